@@ -1,0 +1,32 @@
+package com.callevio.abdolhamidkechkkhotabsawti;
+
+final class Audio93504$18 implements Runnable {
+  final Audio93504 this$0;
+  final AudioItem  item;
+
+  @Override
+  public final void run()
+  {
+    // Fallback with no track info: only title and description are kept, and updateTrackInfoDialog
+    // runs before the fields are reset.
+    this$0.removeDialog(3);
+    this$0.stopRefreshAnimation();
+    this$0.updateTrackInfoDialog();
+    this$0.trackInfoTitle = item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = item.description;
+    this$0.updateTrackInfoViews();
+    this$0.showingTrackInfo = true;
+    this$0.showDialog(2);
+  }
+
+  Audio93504$18(Audio93504 this$0, AudioItem item)
+  {
+    super();
+    this.this$0 = this$0;
+    this.item = item;
+  }
+}

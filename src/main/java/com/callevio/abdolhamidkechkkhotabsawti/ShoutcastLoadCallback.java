@@ -1,0 +1,38 @@
+package com.callevio.abdolhamidkechkkhotabsawti;
+
+final class ShoutcastLoadCallback
+implements ShoutcastTrackInfoTask.LoadCallback {
+
+	final Audio93505 audio;
+	final AudioItem item;
+
+	ShoutcastLoadCallback(final Audio93505 audio, final AudioItem item) {
+
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final LoadResult content) {
+
+		this.audio.showTrackInfo(
+				this.item,
+				content);
+	}
+
+	@Override
+	public final void onStatus(final String url, final int status) {
+
+		// Only status codes -3 and -1 record the url as lastErrorHtml. All other codes are
+		// ignored.
+		switch (status) {
+			case -3:
+			case -1:
+			this.audio.lastErrorHtml = url;
+			break;
+			default:
+			break;
+		}
+
+	}
+}

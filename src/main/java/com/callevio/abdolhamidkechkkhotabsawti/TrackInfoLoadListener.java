@@ -1,0 +1,33 @@
+package com.callevio.abdolhamidkechkkhotabsawti;
+
+final class TrackInfoLoadListener implements ShoutcastTrackInfoTask.LoadCallback {
+	final Audio93506 outer;
+
+
+	final AudioItem item;
+
+	TrackInfoLoadListener(Audio93506 outer, AudioItem item) {
+		this.outer = outer;
+
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadResult) {
+		outer.showTrackInfo(item, loadResult);
+	}
+
+	@Override
+	public final void onError(String resultHtml, int status) {
+		switch (status) {
+			// Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+			// dropped.
+			case -3:
+			case -1:
+				outer.lastBadHtml = resultHtml;
+				break;
+			default:
+				break;
+		}
+	}
+}
