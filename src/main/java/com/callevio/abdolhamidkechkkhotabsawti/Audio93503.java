@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio93503 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextItemListener {
+public class Audio93503 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean initialized = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -236,11 +236,11 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder whose reference yields an AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Restarts the blinking time display when the activity comes back to a paused track.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
             if (playlist != null) {
@@ -251,7 +251,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 0;
                         audioService.setContinuePlayback(false);
                     }
-                    else if (playlist.isSameAs(newPlaylist)) {
+                    else if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 0;
                         audioService.setContinuePlayback(false);
@@ -282,7 +282,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio93503" + "_cache.dat");
         }
@@ -307,11 +307,11 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             boolean updateLookAndFeel = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean deleteAllowed = CachePreferences.isDeleteAllowed();
-                boolean queueAllowed = CachePreferences.isQueueAllowed();
+                boolean deleteAllowed = CachePreferences.isCachingEnabled();
+                boolean queueAllowed = CachePreferences.isQueueDownloadsEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (playingThisPlaylist) currentItem = owner.audioService.getCurrentItem();
                     else currentItem = AudioItem.empty();
@@ -322,14 +322,14 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean trackIsCurrentTrack = item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // The downloaded flag survives only when deletion is allowed and
                                 // the cached file exists. Example: deleteAllowed true with no file
                                 // on disk clears it, and a file present with deleteAllowed false
                                 // clears it too.
-                                if (cacheItem.downloaded && !(deleteAllowed && hasCachedFile(owner, uri))) {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(deleteAllowed && hasCachedFile(owner, uri))) {
+                                    owner.audioCacheService.setFlag(uri, false);
                                     updateLookAndFeel = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -337,7 +337,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                                 // only for remote tracks that are not live streams. The final
                                 // false matches the queue action in onContextItemSelected.
                                 if (cacheState == CacheItem.CacheState.QUEUED && queueAllowed) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -381,10 +381,10 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(ix);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(deleteAllowed && hasCachedFile(owner, uri))) {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(deleteAllowed && hasCachedFile(owner, uri))) {
+                                    owner.audioCacheService.setFlag(uri, false);
                                     updateLookAndFeel = true;
                                 }
                             }
@@ -678,7 +678,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         if (loadedPlaylist != null) {
             loadedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !loadedPlaylist.hasSameTracks(playlist)) loadedPlaylist.shuffle();
+                if (playlist == null || !loadedPlaylist.hasSameOrder(playlist)) loadedPlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -718,7 +718,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -800,7 +800,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      */
     private static boolean hasCachedFile(Audio93503 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-            && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -853,9 +853,9 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.logState();
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -863,12 +863,12 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                     // as an item and then by uri. If both lookups give -1, isValidIndex rejects it
                     // and the new list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -881,7 +881,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the player state so the rows of the new playlist show the same playing or
                 // paused state as before.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -911,16 +911,16 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyTheme(int activeColor) {
         if (activeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this,
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this,
                 toolbarTheme));
         }
         else this.activeColor = activeColor;
         inactiveColor = this.activeColor;
 
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeRes), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes), this.activeColor);
         }
 
         // Play button
@@ -981,7 +981,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 if (playlist.isValidIndex(whichTrack)) item = playlist.getItem(whichTrack);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.sourceType.isLiveStream()) {
                         Toast.makeText(this, this.getString(
                             R.string.unable_to_set_live_stream, getTypeName(whichType)),
                             Toast.LENGTH_LONG).show();
@@ -994,7 +994,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.audioFolder);
                         intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.RINGTONE_TYPE", whichType);
                         startService(intent);
                     }
@@ -1083,7 +1083,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (pendingProgressStart && playlist != null && audioService != null) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1108,7 +1108,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setContinuePlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar read the new now-playing text
@@ -1200,7 +1200,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1211,7 +1211,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1404,7 +1404,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.no_track);
                     }
                     else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1438,7 +1438,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 // already on this one.
                 boolean needPlay = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio93503_PlaylistManager.getCurrentPlaylist();
@@ -1461,7 +1461,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -1473,7 +1473,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             else if ("com.callevio.abdolhamidkechkkhotabsawti.Audio93503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needPlay = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio93503_PlaylistManager.getCurrentPlaylist();
@@ -1661,7 +1661,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    String appTitle = AppTitle.getText(this, accentColor);
+                                    String appTitle = AppLabels.getLabel(this, accentColor);
                                     message = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1689,7 +1689,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(currentTrack);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.sourceType.isLiveStream();
                             gettingTrackInfoItem = audioItem; // showDialog and onPrepareDialog will handle
                             // The progress dialog's onPrepareDialog starts the fetch for
                             // gettingTrackInfoItem.
@@ -1701,7 +1701,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 case WHICH_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(currentTrack);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument mirrors the AUTOPLAY extra of the fallback
                                 // intent: true for download, false for queue.
@@ -1725,7 +1725,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 case WHICH_QUEUE: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(currentTrack);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             }
@@ -1763,22 +1763,22 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 }
                 case WHICH_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(currentTrack)) {
                             audioService.playerType = 0;
                             audioService.setContinuePlayback(false);
-                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 }
                 case WHICH_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(currentTrack)) {
                             audioService.playerType = 0;
                             audioService.setContinuePlayback(false);
-                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1789,18 +1789,18 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 case WHICH_RESET_POSITION: {
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(currentTrack)) {
                             audioService.playerType = 0;
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(currentTrack), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(currentTrack), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(currentTrack), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(currentTrack), 0);
                             updated = true;
                         }
                         else {
@@ -1818,7 +1818,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(currentTrack);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.DELETE",
@@ -1998,7 +1998,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) accentColor = AppTitle.getResourceId(this);
+        if (accentColor == -1) accentColor = AppLabels.getLabelResId(this);
         boolean trackInfoEnabled = false;
         // Prepare state.
         if (savedInstanceState != null) {
@@ -2052,7 +2052,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 String playlistId = "Audio93503/playlist_525315_550641_93503";
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = playlistId;
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio93503_track_files,
+                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio93503_track_files,
                         R.array.Audio93503_track_titles, R.array.Audio93503_track_descriptions,
                         R.array.Audio93503_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2068,7 +2068,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create ads.
-        AdController.createAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set the current window rotation.
         Display display = ((WindowManager)getSystemService(
@@ -2434,11 +2434,11 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         else if (dialogId == DLGID_METADATA_PROGRESS) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.sourceType.isLiveStream()) {
                     // Shoutcast: get stream status.
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTaskCompleteListener callback = new TrackInfoTaskCompleteListener() {
                             @Override
                             public void onTrackInfoLoaded(LoadResult result) {
                                 showTrackInfoLater(item, result);
@@ -2453,7 +2453,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTaskCompleteListener callback = new TrackInfoTaskCompleteListener() {
                         @Override
                         public void onTrackInfoLoaded(LoadResult result) {
                             showTrackInfoLater(item, result);
@@ -2465,7 +2465,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task = new AssetMetadataTask(callback);
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             // Assets inside a playlist folder are opened by relative path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the uri as it is.
@@ -2562,7 +2562,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 // Stop button
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, 
+                    Intent intent = new Intent(audioService.getStopAction(), null, 
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -2603,7 +2603,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                     message = buildNowPlayingText(currentItem);
                 }
                 if (message.length() == 0) {
-                    String appTitle = AppTitle.getText(this, accentColor);
+                    String appTitle = AppLabels.getLabel(this, accentColor);
                     message = getString(R.string.listening_to, appTitle);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2662,7 +2662,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the local current index, or 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.TRACK_INDEX", trackIndex);
@@ -2675,14 +2675,14 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             else if (buttonId == R.id.pause) {
                 // Pause button
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (buttonId == R.id.stop) {
                 // Stop button
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2690,7 +2690,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 // When the service is on another playlist, previous and next only move this
                 // screen's selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2702,11 +2702,11 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             }
             else if (buttonId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }

@@ -61,7 +61,7 @@ public class Audio93503_PlaylistManager extends IntentService {
         if (!store.isCancelled())
           if (!store.isFailed())
           {
-            long diff = now - store.timestamp;
+            long diff = now - store.timestampMillis;
             // A maxAgeMillis of 0 or less accepts any age. A timestamp in the future (negative
             // diff) counts as stale.
             if (maxAgeMillis <= 0 || (diff >= 0
@@ -230,10 +230,10 @@ public class Audio93503_PlaylistManager extends IntentService {
     // A save in progress is left to finish; loading and expansion are cancelled.
     if (status != PlaylistStatus.SAVING)
       if (store != null)
-        if (store.isReading() || store.isWriting())
+        if (store.isLoading() || store.isSaving())
           store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     if (expander != null)
-      if (expander.isAdding() || expander.isBuilding())
+      if (expander.isPending() || expander.isRunning())
         expander.cancel();
     super.onDestroy();
   }
@@ -372,7 +372,7 @@ public class Audio93503_PlaylistManager extends IntentService {
                 {
                   expander =
                              new Playlist.Builder(playlist.id,
-                                                  playlist.name);
+                                                  playlist.title);
                   if (expander != null)
                   {
                     String[] files = res.getStringArray(filesResId);

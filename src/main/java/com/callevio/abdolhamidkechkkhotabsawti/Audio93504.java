@@ -103,7 +103,7 @@ public class Audio93504 extends AndromoActivity implements
 
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
-	private StreamType playerType = StreamType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int themeTextColor = -536870913;
 	private int activeColor = -536870913;
@@ -138,8 +138,8 @@ public class Audio93504 extends AndromoActivity implements
 						// From here on, the activity and the adapter share the service's instance
 						// instead of holding a separate copy.
 						playlist = targetPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setContinuePlayback(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(targetPlaylist);
@@ -148,8 +148,8 @@ public class Audio93504 extends AndromoActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setContinuePlayback(false);
 				}
 				if ( pendingRestore ) {
 					playTrack(0);
@@ -172,7 +172,7 @@ public class Audio93504 extends AndromoActivity implements
 			// the cache session.
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.openCacheFile( "Audio93504_cache.dat");
+			cacheService.setCacheFile( "Audio93504_cache.dat");
 		}
 
 		@Override
@@ -263,7 +263,7 @@ public class Audio93504 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if ( audioItem.isShareable()) {
+				if ( audioItem.isWebUrl()) {
 					if ( title.length() > 0) {
 						title += " ";
 					}
@@ -369,7 +369,7 @@ public class Audio93504 extends AndromoActivity implements
 				this.trackInfoTitle = audioItem.title;
 			}
 			// A non-zero status is shown as online, and zero as offline.
-			String onlineText = result.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
+			String onlineText = result.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
 			this.trackInfoShoutcast = onlineText + newline + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
 					newline + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) +
 					newline + this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) +
@@ -545,7 +545,7 @@ public class Audio93504 extends AndromoActivity implements
 
 	private boolean cacheFileExists(final String uri) {
 		// False while the cache service is not bound, as well as for an empty uri.
-		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
 	}
 
 	private boolean hasNewHtml(final String newHtml) {
@@ -594,7 +594,7 @@ public class Audio93504 extends AndromoActivity implements
 		if ( this.audioService != null && targetPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if ( servicePlaylist != null) {
-				Playlist.logDebug();
+				Playlist.logState();
 				// When the service list already has the same content as ours, the index recovery
 				// below is skipped and only the playback state is copied across.
 				if ( !servicePlaylist.contentEquals((Object) this.playlist)) {
@@ -607,7 +607,7 @@ public class Audio93504 extends AndromoActivity implements
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by uri.
-					if ( currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if ( currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem playingItem = this.audioService.getCurrentItem();
 						if ( playingItem != null) {
 							currentIndex = targetPlaylist.indexOf(playingItem);
@@ -630,7 +630,7 @@ public class Audio93504 extends AndromoActivity implements
 				targetPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(targetPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 
@@ -658,7 +658,7 @@ public class Audio93504 extends AndromoActivity implements
 		if ( toolbarThemeColor == -1) {
 			int appTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if ( appTheme != 0) {
-				this.themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, appTheme));
+				this.themeTextColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, appTheme));
 			}
 		}
 		else {
@@ -667,7 +667,7 @@ public class Audio93504 extends AndromoActivity implements
 		this.activeColor = this.themeTextColor;
 		int appTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if ( appTheme != 0) {
-			this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, appTheme), this.themeTextColor);
+			this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, appTheme), this.themeTextColor);
 		}
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
 		if ( playView != null) {
@@ -717,7 +717,7 @@ public class Audio93504 extends AndromoActivity implements
 					audioItem = this.playlist.getItem(trackIndex);
 				}
 				if ( audioItem != null) {
-					if ( audioItem.type.isLiveStream()) {
+					if ( audioItem.sourceType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if ( !hasPhoneService() && ringtoneType == 1) {
@@ -726,7 +726,7 @@ public class Audio93504 extends AndromoActivity implements
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 						intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
@@ -766,8 +766,8 @@ public class Audio93504 extends AndromoActivity implements
 		}
 		if ( audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.playerType = 0;
+			this.audioService.setContinuePlayback(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.TRACK_INDEX", newPlaylistIndex);
 			this.startService(intent);
@@ -833,7 +833,7 @@ public class Audio93504 extends AndromoActivity implements
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
 		playlistBuilder.repeatMode = this.getRepeatMode();
-		playlistBuilder.className = this.getClass().getName();
+		playlistBuilder.activityClassName = this.getClass().getName();
 		// The builder is registered with the manager before the service starts, so the expansion
 		// sees the current shuffle and repeat modes. The four resource arrays are parallel, one
 		// entry per track.
@@ -1024,7 +1024,7 @@ public class Audio93504 extends AndromoActivity implements
 			// Seeking is enabled only while the service is playing this activity's playlist.
 			if ( this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if ( this.audioService.isPrepared()) {
+				if ( this.audioService.isTrackPrepared()) {
 					int totalDuration = this.audioService.getDuration();
 					// The bar's maximum is the track duration in milliseconds, so progress and
 					// seek values use the same unit.
@@ -1212,7 +1212,7 @@ public class Audio93504 extends AndromoActivity implements
 			if ( viewId == R.id.play) {
 				if ( this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.playerType = 0;
 					Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// With no playlist, the service is asked for track 0.
 					int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1243,7 +1243,7 @@ public class Audio93504 extends AndromoActivity implements
 					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if ( this.playlist != null) {
-					this.playlist.previous();
+					this.playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if ( adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1259,7 +1259,7 @@ public class Audio93504 extends AndromoActivity implements
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if ( this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if ( adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1382,7 +1382,7 @@ public class Audio93504 extends AndromoActivity implements
 				if ( this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(currentIndex);
 					if ( audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.sourceType.isLiveStream();
 						this.pendingTrackInfoItem = audioItem;
 						this.showDialog(3);
 					}
@@ -1393,7 +1393,7 @@ public class Audio93504 extends AndromoActivity implements
 					AudioItem audioItem = this.playlist.getItem(currentIndex);
 					// Live streams and items that cannot be cached are never downloaded. Without a
 					// bound cache service, the request goes to it by intent.
-					if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if ( audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
 						if ( this.cacheService != null) {
 							this.cacheService.download(audioItem.uri, false, true);
 						}
@@ -1411,7 +1411,7 @@ public class Audio93504 extends AndromoActivity implements
 			case 12:
 				if ( this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(currentIndex);
-					if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if ( audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
 						if ( this.cacheService != null) {
 							this.cacheService.download(audioItem.uri, false, false);
 						}
@@ -1428,7 +1428,7 @@ public class Audio93504 extends AndromoActivity implements
 				if ( this.playlist != null && this.cacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(currentIndex);
 					if ( audioItem != null) {
-						this.cacheService.stopDownload(audioItem.uri);
+						this.cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1445,16 +1445,16 @@ public class Audio93504 extends AndromoActivity implements
 			case 16:
 				// Pause and stop are sent only for the row that is current in the playlist the
 				// service is playing.
-				if ( this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(currentIndex)) {
-					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+				if ( this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentIndex)) {
+					this.audioService.playerType = 0;
+					this.audioService.setContinuePlayback(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if ( this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(currentIndex)) {
-					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+				if ( this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentIndex)) {
+					this.audioService.playerType = 0;
+					this.audioService.setContinuePlayback(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1463,17 +1463,17 @@ public class Audio93504 extends AndromoActivity implements
 					boolean refresh;
 					// The playback position resets to 0 whether or not the item is current. The
 					// live seek happens only when the item is current in the service's playlist.
-					if ( this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(currentIndex)) {
-						this.audioService.startIndex = 0;
-						this.audioService.setAutoStart(false);
+					if ( this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentIndex)) {
+						this.audioService.playerType = 0;
+						this.audioService.setContinuePlayback(false);
 						this.audioService.seekTo(0);
 						if ( this.cacheService != null) {
-							this.cacheService.setPlaybackPosition(this.playlist.getUri(currentIndex), 0);
+							this.cacheService.setPlaybackPosition(this.playlist.getItemUri(currentIndex), 0);
 						}
 						refresh = true;
 					}
 					else if ( this.cacheService != null) {
-						this.cacheService.setPlaybackPosition(this.playlist.getUri(currentIndex), 0);
+						this.cacheService.setPlaybackPosition(this.playlist.getItemUri(currentIndex), 0);
 						refresh = true;
 					}
 					else {
@@ -1493,7 +1493,7 @@ public class Audio93504 extends AndromoActivity implements
 					AudioItem audioItem = this.playlist.getItem(currentIndex);
 					if ( audioItem != null) {
 						if ( this.cacheService != null) {
-							this.cacheService.delete(audioItem.uri);
+							this.cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else { // The cache service is not running
 							intent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1559,7 @@ public class Audio93504 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if ( this.accentColor == -1) {
-			this.accentColor = AppLabels.getLabelId(this);
+			this.accentColor = AppLabels.getLabelResId(this);
 		}
 		if ( savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1619,7 +1619,7 @@ public class Audio93504 extends AndromoActivity implements
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.className = getClass().getName();
+				loadedBuilder.activityClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshList();
 			}
@@ -1731,7 +1731,7 @@ public class Audio93504 extends AndromoActivity implements
 		switch ( item.getItemId()) {
 			case R.id.share: {
 				String nowPlayingText = "";
-				if (this.audioService != null && audioService.isPrepared()) {
+				if (this.audioService != null && audioService.isTrackPrepared()) {
 					String nowPlayingTitle = this.audioService.getNowPlayingText();
 					// The service's text is used unless it is the no_track placeholder. A
 					// shareable item adds its uri after a space.
@@ -1739,7 +1739,7 @@ public class Audio93504 extends AndromoActivity implements
 						nowPlayingText = this.getString(R.string.listening_to, nowPlayingTitle);
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isWebUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
@@ -1991,14 +1991,14 @@ public class Audio93504 extends AndromoActivity implements
 				// when the dialog is shown again.
 				final AudioItem audioItem = this.pendingTrackInfoItem;
 				if ( audioItem != null) {
-					if ( audioItem.type.isLiveStream()) {
+					if ( audioItem.sourceType.isLiveStream()) {
 						// A uri equal to lastBadHtml is not fetched again. It goes straight to the
 						// info dialog with an empty result.
 						if ( this.hasNewHtml( audioItem.uri)) {
 							this.pendingTrackInfoItem = audioItem;
-							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+							TrackInfoTaskCompleteListener callback = new TrackInfoTaskCompleteListener() {
 								@Override
-								public void onTrackInfo(final LoadResult result) {
+								public void onTrackInfoLoaded(final LoadResult result) {
 									Audio93504.this.showTrackInfo(audioItem, result);
 								}
 							};
@@ -2012,9 +2012,9 @@ public class Audio93504 extends AndromoActivity implements
 					}
 					else {
 						this.pendingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						TrackInfoTaskCompleteListener callback = new TrackInfoTaskCompleteListener() {
 							@Override
-							public void onTrackInfo(final LoadResult result) {
+							public void onTrackInfoLoaded(final LoadResult result) {
 								Audio93504.this.showTrackInfo(audioItem, result);
 							}
 						};
@@ -2025,7 +2025,7 @@ public class Audio93504 extends AndromoActivity implements
 								String path = audioItem.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// With uri "a.mp3" and folder "f", the path opened is "f/a.mp3".
-								String audioFolder = this.playlist.folder;
+								String audioFolder = this.playlist.audioFolder;
 								if ( audioFolder != null && !"".equals(audioFolder)) {
 									path = audioFolder + "/" + path;
 								}
@@ -2152,7 +2152,7 @@ public class Audio93504 extends AndromoActivity implements
 		// On restart, the manager's last status decides the next step: an expanded list is
 		// expanded again, and a saved one is reloaded, accepting a copy up to 24 h old.
 		if ( this.playlistExpandable) {
-			AdController.refresh();
+			AdController.onActivityRestart();
 			final PlaylistStatus playlistStatus = Audio93504_PlaylistManager.readStatus(this);
 			if ( playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2211,7 +2211,7 @@ public class Audio93504 extends AndromoActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getStreamType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested blocks a second bind while the first connection is still on its
 		// way.
 		if ( !this.serviceBound && !this.serviceBindRequested) {
@@ -2356,7 +2356,7 @@ public class Audio93504 extends AndromoActivity implements
 					savePlaylist();
 					if (playingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && Audio93504.this.isPlayingCurrentPlaylist()
@@ -2385,7 +2385,7 @@ public class Audio93504 extends AndromoActivity implements
 					updateModeIndicators();
 					if (playingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The spinner stops even when the manager had no playlist to hand over.
@@ -2517,7 +2517,7 @@ public class Audio93504 extends AndromoActivity implements
 			boolean changed;
 			if ( activity.playlist != null && activity.cacheService != null) {
 				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean queueDownloads = CachePreferences.isQueueEnabled();
+				boolean queueDownloads = CachePreferences.isQueueDownloadsEnabled();
 				if ( activity.audioService != null) {
 					boolean audioServicePlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingAudioItem;
@@ -2537,24 +2537,24 @@ public class Audio93504 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(currentItemIndex);
 						if ( item != null ) {
 							String uri = item.uri;
-							boolean currentAudioItem = item.matches(playingAudioItem);
+							boolean currentAudioItem = item.isSameTrack(playingAudioItem);
 							if ( activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// drop the cached flag when caching is off or the cached file is gone
 								if ( cacheItem.cached && !(cachingEnabled && activity.cacheFileExists(uri))) {
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are downloaded only when queueing is enabled, and
 								// never for live streams.
-								if ( queueDownloads && cacheState == CacheItem.State.QUEUED) {
-									if ( item.isCacheable() && !item.type.isLiveStream()) {
+								if ( queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+									if ( item.isCacheable() && !item.sourceType.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ( (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!audioServicePlaylistSame || !currentAudioItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								else if ( (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!audioServicePlaylistSame || !currentAudioItem)) {
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2563,14 +2563,14 @@ public class Audio93504 extends AndromoActivity implements
 							if ( audioServicePlaylistSame && currentAudioItem) {
 								if ( activity.audioService.isPlaying() ) {
 									if ( activity.audioService.isStreaming() ) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if ( activity.audioService.isPaused() ){
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2585,7 +2585,7 @@ public class Audio93504 extends AndromoActivity implements
 						if ( item != null ) {
 							String uri = item.uri;
 							if ( activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached && !(cachingEnabled && activity.cacheFileExists(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}

@@ -105,11 +105,11 @@ public class Audio93504_PlaylistManager extends IntentService {
 					// (86,400,000 ms), a timestamp 25 hours old gives 90,000,000 ms, which is
 					// STALE. A future timestamp gives a negative age and is also STALE. A
 					// maxAgeMillis of zero or less turns the check off.
-					long age = started - loader.timestamp;
+					long age = started - loader.timestampMillis;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						pl = loader.getPlaylist(this);
+						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -353,7 +353,7 @@ public class Audio93504_PlaylistManager extends IntentService {
 								expander.author = pl.author;
 								expander.language = pl.language;
 
-								expandedPlaylist = expander.expand(
+								expandedPlaylist = expander.addTracks(
 										files,
 										titles,
 										descriptions,

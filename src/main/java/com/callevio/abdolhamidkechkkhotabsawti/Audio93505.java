@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio93505 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio93505 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 	int trackInfoScrollY;
 
 	String trackInfoTitle;
@@ -114,10 +114,10 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					else {
 						final String newline = System.getProperty("line.separator");
 
-						if (loadResult.getStreamTitle().length() > 0) {
+						if (loadResult.getSongTitle().length() > 0) {
 							// Example: title "Live" and stream title "Song" give "Live", a blank
 							// line, then "Song".
-							trackInfoTitle = audioItem.title + newline + newline + loadResult.getStreamTitle();
+							trackInfoTitle = audioItem.title + newline + newline + loadResult.getSongTitle();
 						}
 						else {
 							trackInfoTitle = audioItem.title;
@@ -126,7 +126,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 						// A non-zero status counts as online. The block has five lines: status,
 						// current/unique listeners, peak, maximum, bitrate.
 						shoutcastBuilder.append(
-								loadResult.status != 0
+								loadResult.streamStatus != 0
 										? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline))
 								.append(newline)
@@ -177,7 +177,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			playlistInUse.shuffleMode = shuffleMode;
 			// The service's list is shuffled only when there is no local list or the two hold
 			// different tracks; a list with the same tracks keeps its order.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || playlistInUse.hasSameTracks(playlist) == false)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || playlistInUse.hasSameOrder(playlist) == false)) {
 				playlistInUse.shuffle();
 			}
 		}
@@ -255,7 +255,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -446,8 +446,8 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.playerType = 0;
+			audioService.setContinuePlayback(false);
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.TRACK_INDEX", trackNumber);
 			startService(playIntent);
@@ -539,16 +539,16 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(final int mutedColor) {
 		if (mutedColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
 			accentColor = mutedColor;
 		}
 		inactiveColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
 		}
@@ -732,7 +732,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					}
 					songTitle = artistInfo + ")";
 				}
-				if (audioItem.isRemote() == true) {
+				if (audioItem.isWebUrl() == true) {
 					if (songTitle.length() > 0) {
 						songTitle += " ";
 					}
@@ -781,7 +781,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		return navigationHelper.isReachable(this, "material");
 	}
 	private static boolean initialized = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	private SeekBar seekBar;
 	/**
 	 * Reschedules itself every 1000 ms only while the service is playing, so the chain ends on its
@@ -836,7 +836,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					// The play intent carries the local current index, or 0 when there is no
 					// playlist.
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -868,7 +868,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -884,7 +884,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -943,7 +943,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -994,7 +994,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared() == true) {
+				if (audioService.isTrackPrepared() == true) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1197,12 +1197,12 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			// empty one. If it already holds the same playlist, the service's instance is adopted
 			// so activity and service share one current index and state. A different non-empty
 			// list in the service is left alone.
-			final LocalBinder serviceBinder = (LocalBinder)binder;
+			final ServiceBinder serviceBinder = (ServiceBinder)binder;
 			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1215,8 +1215,8 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					// We have a current playlist in service. Use it if it is the same list
 					if (playlist.isSamePlaylist(currentServiceList)) {
 						playlist = currentServiceList;
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 0;
+						audioService.setContinuePlayback(false);
 						final AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (audioListAdapter != null) {
 							audioListAdapter.setPlaylist(currentServiceList);
@@ -1226,8 +1226,8 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				else {
 					// We don't have a playlist. Assign it.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.playerType = 0;
+					audioService.setContinuePlayback(false);
 				}
 				if (pendingRefresh == true) {
 					playTrack(0);
@@ -1251,7 +1251,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 	 * Negative positions such as RecyclerView.NO_POSITION are ignored.
 	 */
 	@Override
-	public final void onTrackClick(final int position) {
+	public final void onItemClick(final int position) {
 		if (position >= 0) {
 			playTrack(position);
 			eventName();
@@ -1267,7 +1267,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected decodes both. Groups 1 to 3 match the permission request codes.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index) == true) {
 				final AudioItem audioItem = playlist.getItem(index);
@@ -1419,7 +1419,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && cacheService != null) {
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.removeFromCache(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 					break;
@@ -1438,8 +1438,8 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 0;
+						audioService.setContinuePlayback(false);
 						final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1447,8 +1447,8 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 0;
+						audioService.setContinuePlayback(false);
 						final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1461,16 +1461,16 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 						// track is also seeked to 0. The rows are redrawn only when something was
 						// reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.playerType = 0;
+							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(index), 0);
+								cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 							}
 							removeFromList = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 							removeFromList = true;
 						}
 						else {
@@ -1659,14 +1659,14 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				// Prefers the service's now-playing text, but not the no-track placeholder, plus
 				// the uri of a remote item. Otherwise the local current item is used, and the app
 				// label as a last fallback.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackPrepared()) {
 					final String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
 						final String prompt = getString(R.string.listening_to, songTitle);
 						textToShare = prompt;
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote() == true) {
+					if (currentItem != null && currentItem.isWebUrl() == true) {
 						if (textToShare.length() > 0) {
 							textToShare += " ";
 						}
@@ -1759,7 +1759,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		// For expandable lists only: an EXPANDED status expands again and SAVED reloads with a
 		// one-day max age. Other statuses do nothing.
 		if (playlistExpandable == true) {
-			AdController.resume();
+			AdController.onActivityRestart();
 			final PlaylistStatus playlistStatus = Audio93505_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1884,7 +1884,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdController.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		//region Check whether the device rotated
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2155,7 +2155,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackItem = audioItem;
 							final ShoutcastTrackInfoTask shoutcastTask = new ShoutcastTrackInfoTask(
 									new TrackInfoTaskCompleteListener() {
-										public void taskComplete(final LoadResult loadResult) {
+										public void onTrackInfoLoaded(final LoadResult loadResult) {
 											showTrackInfo(audioItem, loadResult);
 										}
 									}
@@ -2170,7 +2170,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					else {
 						pendingTrackItem = audioItem;
 						final TrackInfoTaskCompleteListener metadataListener = new TrackInfoTaskCompleteListener() {
-							public void taskComplete(final LoadResult loadResult) {
+							public void onTrackInfoLoaded(final LoadResult loadResult) {
 								showTrackInfo(audioItem, loadResult);
 							}
 						};
@@ -2200,7 +2200,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 						else {
-							final UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+							final RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(metadataListener);
 							trackInfoTask = urlTask;
 							urlTask.execute(audioItem.uri);
 						}
@@ -2220,7 +2220,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	AudioItem pendingTrackItem;
-	TrackInfoTaskCompleteHandler trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	@Override
 	protected void onUserLeaveHint() {
 	}
@@ -2232,11 +2232,11 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			final LocalBinder serviceBinder = (LocalBinder)binder;
+			final ServiceBinder serviceBinder = (ServiceBinder)binder;
 			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The cache file name is set as soon as the service connects.
-			cacheService.setCacheFileName("Audio93505_cache.dat");
+			cacheService.setCacheFile("Audio93505_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
@@ -2255,8 +2255,8 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(final Object[] p) {
 			boolean updateNeeded;
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean autoRemove = CachePreferences.isAutoRemoveEnabled();
-				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				final boolean autoRemove = CachePreferences.isCachingEnabled();
+				final boolean autoDownload = CachePreferences.isQueueDownloadsEnabled();
 				// Are we playing the playlist?
 				if (owner.audioService != null) {
 					final boolean playingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2276,11 +2276,11 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 							final String audioFileName = audioItem.uri;
 							final boolean currentTrackSelected = audioItem.isSameTrack(currentTrack);
 							if (owner.cacheService.contains(audioFileName) == true) {
-								final CacheItem audioCacheItem = owner.cacheService.getCacheItem(audioFileName);
+								final CacheItem audioCacheItem = owner.cacheService.getItem(audioFileName);
 								// A temporary item is removed unless auto-remove is on and its
 								// cached file exists.
-								if (audioCacheItem.temporary && !(autoRemove && owner.cacheService != null && audioFileName != null && audioFileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(audioFileName)).exists())) {
-									owner.cacheService.removeItem(audioFileName, false);
+								if (audioCacheItem.cached && !(autoRemove && owner.cacheService != null && audioFileName != null && audioFileName.length() > 0 && new File(owner.cacheService.getPath(audioFileName)).exists())) {
+									owner.cacheService.setFlag(audioFileName, false);
 									updateNeeded = true;
 								}
 								final CacheItem.CacheState cacheState = audioCacheItem.state;
@@ -2327,9 +2327,9 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							final String audioFileName = audioItem.uri;
-							if (owner.cacheService.contains(audioFileName) && owner.cacheService.getCacheItem(audioFileName).temporary
-									&& !(autoRemove && owner.cacheService != null && audioFileName != null && audioFileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(audioFileName)).exists())) {
-								owner.cacheService.removeItem(audioFileName, false);
+							if (owner.cacheService.contains(audioFileName) && owner.cacheService.getItem(audioFileName).cached
+									&& !(autoRemove && owner.cacheService != null && audioFileName != null && audioFileName.length() > 0 && new File(owner.cacheService.getPath(audioFileName)).exists())) {
+								owner.cacheService.setFlag(audioFileName, false);
 								updateNeeded = true;
 							}
 						}
@@ -2370,7 +2370,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			final Playlist currentServiceList = audioService.getPlaylist();
 			if (currentServiceList != null) {
 				Playlist.logState();
-				if (currentServiceList.matches(playlist) == false) {
+				if (currentServiceList.contentEquals(playlist) == false) {
 					if (currentServiceList.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
@@ -2397,11 +2397,11 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The player state is copied onto the new list only when the service already had a
 				// list.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Use the audio service playlist from now on
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2442,11 +2442,11 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					// Only hand the playlist to the service if it was playing the old one
 					if (currentPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2484,7 +2484,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIcon(repeatMode());
 					if (currentPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2602,7 +2602,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						if (audioService != null) {
-							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null) {
 									if (statusText.equals(getString(R.string.no_track)) == false) {
 										nowPlayingText = "";

@@ -24,7 +24,7 @@ public class Audio93505_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistStore loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread in onHandleIntent, so
 	 * it must stay volatile.
@@ -66,7 +66,7 @@ public class Audio93505_PlaylistManager extends IntentService {
 				// A cancelled or failed load without an exception returns null and leaves the
 				// status unchanged.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long deltaAge = now - loader.lastModified;
+					final long deltaAge = now - loader.timestampMillis;
 					// With the one-day default of 86400000 ms, a file modified 90000000 ms ago is
 					// stale. A modification time in the future (negative age) is also stale.
 					if (maxAgeMsecs > 0 && (deltaAge < 0 || deltaAge > maxAgeMsecs)) {
@@ -303,7 +303,7 @@ public class Audio93505_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.Builder(playlist.id, playlist.title);
 								if (expander != null) {
 									final String[] filesArray = resources.getStringArray(filesResId);
 									final String[] titlesArray = resources.getStringArray(titlesResId);

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio93506 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextItemListener {
+public class Audio93506 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
@@ -136,7 +136,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -286,7 +286,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     sb += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebUrl()) {
                     if (sb.length() > 0) {
                         sb += " ";
                     }
@@ -407,7 +407,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
                         // A non-zero status is shown as online. The lines that follow give current
                         // and unique listeners, peak, maximum and bitrate, each on its own line.
-                        StringBuilder sb = new StringBuilder(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator).append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator).append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator).append(getString(R.string.metadata_bitrate, result.bitrate));
+                        StringBuilder sb = new StringBuilder(result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator).append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator).append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator).append(getString(R.string.metadata_bitrate, result.bitrate));
                         trackInfoShoutcast = sb.toString();
                     } else {
                         trackInfoTitle = item.title;
@@ -485,7 +485,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 boolean doShuffle = true;
 
                 if (playlist != null) {
-                    if (serviceList.matchesOrder(playlist)) {
+                    if (serviceList.hasSameOrder(playlist)) {
                         doShuffle = false;
                     }
                 }
@@ -527,7 +527,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -686,17 +686,17 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
                 Context themeContext = ThemeUtils.createThemedContext(this, tbTheme);
-                iconColor = ThemeUtils.getIconColor(themeContext);
+                iconColor = ThemeUtils.getForegroundColor(themeContext);
             }
         } else {
             iconColor = themeColor;
         }
 
         inactiveIconColor = iconColor;
-        int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
             Context themeContext = ThemeUtils.createThemedContext(this, tbTheme);
             inactiveIconColor = ThemeUtils.getInactiveColor(themeContext, iconColor);
@@ -757,7 +757,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.sourceType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneRadio() && ringtoneType == 1) {
@@ -765,7 +765,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -955,7 +955,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                         if (adapter1 != null) {
@@ -970,7 +970,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                         if (adapter1 != null) {
@@ -1076,7 +1076,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                                 String text = buildListeningText(item);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1102,7 +1102,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(action);
                         if (item != null) {
-                            if (!item.type.isLiveStream()) {
+                            if (!item.sourceType.isLiveStream()) {
                                 // Get track info on another thread
                                 pendingTrackInfoItem = item;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1118,7 +1118,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(action);
                         if (item != null) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                 if (cacheService != null) {
                                     // The third argument matches the AUTOPLAY extra used when the
                                     // request goes through an intent instead of a bound service.
@@ -1141,7 +1141,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(action);
                         if (item != null) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.uri, false, false);
                                 } else {
@@ -1218,12 +1218,12 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(action), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemUri(action), 0);
                             }
                             doNotify = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(action), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemUri(action), 0);
                                 doNotify = true;
                             }
                         }
@@ -1242,7 +1242,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(action);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
@@ -1323,7 +1323,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabels.getThemeColor(this);
+            themeColor = AppLabels.getLabelResId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1380,12 +1380,12 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Create a Playlist object
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.basePath = "Audio93506/playlist_525315_550641_93506";
+                builder.id = "Audio93506/playlist_525315_550641_93506";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio93506_track_files, R.array.Audio93506_track_titles, R.array.Audio93506_track_descriptions, R.array.Audio93506_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1542,14 +1542,14 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.isWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1560,7 +1560,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1815,13 +1815,13 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.sourceType.isLiveStream()) {
                         boolean newHtml = isNewHtml(item.uri);
                         if (newHtml) {
                             pendingTrackInfoItem = item;
 
-                            ShoutcastTrackInfoTask.ShoutcastLoadTrackInfoResponse response = new ShoutcastTrackInfoTask.ShoutcastLoadTrackInfoResponse() {
-                                public void loadTrackInfoCallback(LoadResult result) {
+                            TrackInfoTaskCompleteListener response = new TrackInfoTaskCompleteListener() {
+                                public void onTrackInfoLoaded(LoadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1836,8 +1836,8 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         // Display track information popup
                         pendingTrackInfoItem = item;
 
-                        LoadTrackInfoResponse callback = new LoadTrackInfoResponse() {
-                            public final void loadTrackInfoCallback(LoadResult info) {
+                        TrackInfoTaskCompleteListener callback = new TrackInfoTaskCompleteListener() {
+                            public final void onTrackInfoLoaded(LoadResult info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1852,7 +1852,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String path = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist.audioFolder;
 
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     path = playlistFolder + "/" + path;
@@ -2327,7 +2327,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     // An empty or missing text becomes the no_track text. While the service is
                     // stopped, new text is blanked unless the title currently shows no_track.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -2403,7 +2403,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2488,10 +2488,10 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             boolean contains = activity.cacheService.contains(itemKey);
                             if (contains) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
+                                CacheItem cacheItem = activity.cacheService.getItem(itemKey);
 
                                 // A cached flag survives only if caching is enabled and the file
                                 // at the cache path still exists. Otherwise the flag is cleared,
@@ -2499,26 +2499,26 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (isCachingEnabled) {
-                                        isCached = activity.cacheService != null && itemKey != null && itemKey.length() > 0 && (new File(activity.cacheService.getCachePath(itemKey))).exists();
+                                        isCached = activity.cacheService != null && itemKey != null && itemKey.length() > 0 && (new File(activity.cacheService.getPath(itemKey))).exists();
                                     }
 
                                     if (!isCached) {
-                                        activity.cacheService.setCached(itemKey, false);
+                                        activity.cacheService.setFlag(itemKey, false);
                                         notifyDataSetChanged = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries are requested again only while queueing is
                                 // enabled, and only for cacheable items that are not live streams.
-                                if (isQueueDownloadsEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (isQueueDownloadsEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentlyPlaying || !isCurrentTrack) {
-                                        activity.cacheService.setState(itemKey, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
                                         notifyDataSetChanged = true;
                                     }
                                 }
@@ -2530,12 +2530,12 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     notifyDataSetChanged = true;
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemKey, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemKey, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemKey, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
                                     notifyDataSetChanged = true;
                                 }
                             }
@@ -2550,16 +2550,16 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                             String itemKey = item.uri;
                             boolean contains = activity.cacheService.contains(itemKey);
                             if (contains) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
+                                CacheItem cacheItem = activity.cacheService.getItem(itemKey);
 
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (isCachingEnabled) {
-                                        isCached = activity.cacheService != null && itemKey != null && itemKey.length() > 0 && (new File(activity.cacheService.getCachePath(itemKey))).exists();
+                                        isCached = activity.cacheService != null && itemKey != null && itemKey.length() > 0 && (new File(activity.cacheService.getPath(itemKey))).exists();
                                     }
 
                                     if (!isCached) {
-                                        activity.cacheService.setCached(itemKey, false);
+                                        activity.cacheService.setFlag(itemKey, false);
                                         notifyDataSetChanged = true;
                                     }
                                 }
@@ -2615,11 +2615,11 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.audioplayer.Audio93506.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93506_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.basePath = "Audio93506/playlist_525315_550641_93506";
+        builder.id = "Audio93506/playlist_525315_550641_93506";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist playlist2 = builder.build();
 
         Audio93506_PlaylistManager.setCurrentPlaylist(playlist2);
@@ -2686,9 +2686,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.syncState();
+                Playlist.logState();
 
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.contentEquals((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2698,7 +2698,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     // new list, first as an item and then by uri. For example, a track at index 3
                     // in the old list that sits at index 5 in the new list gives newIndex 5.
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item2 = audioService.getCurrentItem();
                         if (item2 != null) {
                             newIndex = newPlaylist.indexOf(item2);
@@ -2720,7 +2720,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
                 // Copying the service's state lets savePlaylistPosition store the real player
                 // state for the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2813,7 +2813,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(scrollPosKey, index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2889,7 +2889,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -2978,7 +2978,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      * radio.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             AudioItem item;
 

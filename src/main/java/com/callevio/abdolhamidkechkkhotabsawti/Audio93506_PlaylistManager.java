@@ -74,7 +74,7 @@ public class Audio93506_PlaylistManager extends IntentService
      */
     private volatile Playlist.PlaylistStore store;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
     private volatile boolean cancelled;
 
@@ -157,7 +157,7 @@ public class Audio93506_PlaylistManager extends IntentService
     public void onDestroy() {
 
         if ((status != PlaylistStatus.SAVING)
-            && (store != null) && (store.isReading() || store.isWriting())) {
+            && (store != null) && (store.isLoading() || store.isSaving())) {
 
             // A store being written while the status is SAVING is not cancelled, so destroying the
             // service does not abort a save.
@@ -347,7 +347,7 @@ public class Audio93506_PlaylistManager extends IntentService
 
                             // Stored in the field so a cancel request can reach the expander that
                             // is running.
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.Builder(current.id, current.title);
 
                             if (expander != null) {
 
@@ -367,7 +367,7 @@ public class Audio93506_PlaylistManager extends IntentService
 
                                 expander.language = current.language;
 
-                                expanded = expander.setTracks(files, titles, descriptions, track_types).build();
+                                expanded = expander.addTracks(files, titles, descriptions, track_types).build();
 
                             }
                         }
@@ -513,7 +513,7 @@ public class Audio93506_PlaylistManager extends IntentService
                 store.load(this, filename);
 
 
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
 
                     long playlist_age_ms = loadtime_ms - store.timestampMillis;
 
@@ -524,7 +524,7 @@ public class Audio93506_PlaylistManager extends IntentService
                     // playlist is FRESH.
                     if (maxage_ms <= 0 || (playlist_age_ms >= 0 && playlist_age_ms <= maxage_ms)) {
 
-                        playlist = store.buildPlaylist(this);
+                        playlist = store.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
