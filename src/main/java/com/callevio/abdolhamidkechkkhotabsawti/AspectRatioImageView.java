@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
     final TypedArray a = context
                             .obtainStyledAttributes(
                                                       attrs,
-                                                      CustomAttrs.styleable
+                                                      R.styleable
                                                         .AspectRatioImageView,
                                                       defStyle,
                                                       0);

@@ -28,7 +28,7 @@ public final void onTrackInfo(TrackInfo trackinfo)
     this$0.trackInfoDescription = item.description;
     this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    this$0.updateTrackInfoDialog();
+    this$0.refreshList();
     this$0.showDialog(2);
 }
 

@@ -14,7 +14,7 @@ final class Audio93503$18
         // updateTrackInfoDialog runs here before the fields are reset.
         this$0.removeDialog(3);
         this$0.hideRefreshIndicator();
-        this$0.updateTrackInfoDialog();
+        this$0.refreshList();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -285,6 +285,9 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio93503" + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio93503.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -580,7 +583,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      * so onPrepareDialog hides those rows. The empty result is recognised by identity with
      * LoadResult.empty().
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
         if (result != null && result != LoadResult.empty()) {
             String sep = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
@@ -1065,7 +1068,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      * pending start plays track 0 only when the service is stopped, or paused on another playlist.
      * The flag is cleared either way.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
@@ -1244,7 +1247,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending flag even when there is no menu item, so a later menu build does not
      * start the indicator.
      */
-    private void hideRefreshIndicator() {
+    void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2092,6 +2095,9 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // nulls it, so registrations stay paired across start and stop.
@@ -2185,6 +2191,10 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2281,6 +2291,148 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Writes the track info fields into the open track info dialog's views.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView trackInfoTextView = null;
+
+            trackInfoTextView = trackInfoView.findViewById(R.id.title_text);
+            if (trackInfoTextView != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                {
+                    trackInfoTextView.setText(trackInfoTitle);
+                }
+                else
+                {
+                    trackInfoTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Show or hide artist.
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View separator = trackInfoView.findViewById(R.id.artist_line);
+            trackInfoTextView = trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (separator != null) separator.setVisibility(View.VISIBLE);
+                if (trackInfoTextView != null)
+                {
+                    trackInfoTextView.setText(trackInfoArtist);
+                    trackInfoTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (separator != null) separator.setVisibility(View.GONE);
+                if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
+            }
+
+            // Show or hide album.
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            separator = trackInfoView.findViewById(R.id.album_line);
+            trackInfoTextView = trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (separator != null) separator.setVisibility(View.VISIBLE);
+                if (trackInfoTextView != null)
+                {
+                    trackInfoTextView.setText(trackInfoAlbum);
+                    trackInfoTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (separator != null) separator.setVisibility(View.GONE);
+                if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
+            }
+
+            // Show or hide year.
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            separator = trackInfoView.findViewById(R.id.year_line);
+            trackInfoTextView = trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (separator != null) separator.setVisibility(View.VISIBLE);
+                if (trackInfoTextView != null)
+                {
+                    trackInfoTextView.setText(trackInfoYear);
+                    trackInfoTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (separator != null) separator.setVisibility(View.GONE);
+                if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
+            }
+
+            // Show or hide Shoutcast stream status.
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            separator = trackInfoView.findViewById(R.id.shoutcast_line);
+            trackInfoTextView = trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (separator != null) separator.setVisibility(View.VISIBLE);
+                if (trackInfoTextView != null)
+                {
+                    trackInfoTextView.setText(trackInfoShoutcast);
+                    trackInfoTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (separator != null) separator.setVisibility(View.GONE);
+                if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
+            }
+
+            // Show or hide description.
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            separator = trackInfoView.findViewById(R.id.description_line);
+            trackInfoTextView = trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (separator != null) separator.setVisibility(View.VISIBLE);
+                if (trackInfoTextView != null) {
+                    trackInfoTextView.setText(trackInfoDescription);
+                    trackInfoTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posting waits until the description is laid out. Scrolling earlier
+                        // finds no content height, and the saved offset would be lost.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
+                }
+                if (trackInfoTextView != null) {
+                    trackInfoTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Opening the metadata progress dialog starts a new fetch here, once per showDialog call. For
      * live streams, stream status is fetched only when the uri differs from lastHtml; otherwise
      * the dialog opens with an empty result. Assets are read through an AssetFileDescriptor, and
@@ -2294,142 +2446,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         {
             // Each section's heading, separator and text are shown together when its value is
             // non-empty; otherwise all three are GONE.
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView trackInfoTextView = null;
-
-                trackInfoTextView = trackInfoView.findViewById(R.id.title_text);
-                if (trackInfoTextView != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    {
-                        trackInfoTextView.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        trackInfoTextView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Show or hide artist.
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View separator = trackInfoView.findViewById(R.id.artist_line);
-                trackInfoTextView = trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (separator != null) separator.setVisibility(View.VISIBLE);
-                    if (trackInfoTextView != null)
-                    {
-                        trackInfoTextView.setText(trackInfoArtist);
-                        trackInfoTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (separator != null) separator.setVisibility(View.GONE);
-                    if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
-                }
-
-                // Show or hide album.
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                separator = trackInfoView.findViewById(R.id.album_line);
-                trackInfoTextView = trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (separator != null) separator.setVisibility(View.VISIBLE);
-                    if (trackInfoTextView != null)
-                    {
-                        trackInfoTextView.setText(trackInfoAlbum);
-                        trackInfoTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (separator != null) separator.setVisibility(View.GONE);
-                    if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
-                }
-
-                // Show or hide year.
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                separator = trackInfoView.findViewById(R.id.year_line);
-                trackInfoTextView = trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (separator != null) separator.setVisibility(View.VISIBLE);
-                    if (trackInfoTextView != null)
-                    {
-                        trackInfoTextView.setText(trackInfoYear);
-                        trackInfoTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (separator != null) separator.setVisibility(View.GONE);
-                    if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
-                }
-
-                // Show or hide Shoutcast stream status.
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                separator = trackInfoView.findViewById(R.id.shoutcast_line);
-                trackInfoTextView = trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (separator != null) separator.setVisibility(View.VISIBLE);
-                    if (trackInfoTextView != null)
-                    {
-                        trackInfoTextView.setText(trackInfoShoutcast);
-                        trackInfoTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (separator != null) separator.setVisibility(View.GONE);
-                    if (trackInfoTextView != null) trackInfoTextView.setVisibility(View.GONE);
-                }
-
-                // Show or hide description.
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                separator = trackInfoView.findViewById(R.id.description_line);
-                trackInfoTextView = trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (separator != null) separator.setVisibility(View.VISIBLE);
-                    if (trackInfoTextView != null) {
-                        trackInfoTextView.setText(trackInfoDescription);
-                        trackInfoTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posting waits until the description is laid out. Scrolling earlier
-                            // finds no content height, and the saved offset would be lost.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (trackInfoTextView != null) {
-                        trackInfoTextView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (dialogId == DLGID_METADATA_PROGRESS) {
             final AudioItem item = gettingTrackInfoItem;

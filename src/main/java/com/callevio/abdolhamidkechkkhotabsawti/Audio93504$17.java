@@ -30,7 +30,7 @@ final class Audio93504$17
     this$0.trackInfoDescription = item.description;
     this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    this$0.updateTrackInfoDialog();
+    this$0.refreshList();
     this$0.showDialog(2);
   }
 

@@ -11,7 +11,7 @@ final class Audio93504$18 implements Runnable {
     // runs before the fields are reset.
     this$0.removeDialog(3);
     this$0.stopRefreshAnimation();
-    this$0.updateTrackInfoDialog();
+    this$0.refreshList();
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";

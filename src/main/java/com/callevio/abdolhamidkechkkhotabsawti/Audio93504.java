@@ -173,6 +173,9 @@ public class Audio93504 extends AndromoActivity implements
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.setCacheFile( "Audio93504_cache.dat");
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.activity = Audio93504.this;
+			cacheCheckTask.execute();
 		}
 
 		@Override
@@ -387,7 +390,7 @@ public class Audio93504 extends AndromoActivity implements
 		this.trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo( final AudioItem audioItem,  final LoadResult result) {
+	void showTrackInfo( final AudioItem audioItem,  final LoadResult result) {
 		// These are cleared before the post so a state save in between does not store a finished
 		// request as still pending.
 		this.trackInfoTask = null;
@@ -848,7 +851,7 @@ public class Audio93504 extends AndromoActivity implements
 		this.startRefreshAnimation();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if ( this.recyclerView != null) {
 			// The adapter is created once. Later calls only swap the playlist so the list keeps
 			// its adapter.
@@ -1000,7 +1003,7 @@ public class Audio93504 extends AndromoActivity implements
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if ( this.refreshMenuItem != null) {
 			MenuItemCompat.a(this.refreshMenuItem);
 		}
@@ -1826,164 +1829,171 @@ public class Audio93504 extends AndromoActivity implements
 		this.retainingInstance = false;
 	}
 
+	/**
+	 * Writes the track info fields into the open track info dialog's views.
+	 */
+	void updateTrackInfoViews() {
+		if ( this.showingTrackInfo && this.trackInfoView != null) {
+			TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			if ( titleTextView != null) {
+				if ( this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+					titleTextView.setText(this.trackInfoTitle);
+				}
+				else {
+					titleTextView.setText(this.getString(R.string.track_has_no_title));
+				}
+			}
+			View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			if ( this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+				if ( artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if ( artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if ( artistTextView != null) {
+					artistTextView.setText(this.trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if ( artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if ( artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if ( artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			if ( this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+				if ( albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if ( albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if ( albumTextView != null) {
+					albumTextView.setText(this.trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if ( albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if ( albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if ( albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			if ( this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+				if ( yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if ( yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if ( yearTextView != null) {
+					yearTextView.setText(this.trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if ( yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if ( yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if ( yearTextView != null) {
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if ( this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+				if ( shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if ( shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if ( shoutcastTextView != null) {
+					shoutcastTextView.setText(this.trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if ( shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if ( shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if ( shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+			if ( this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+				if ( descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if ( descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if ( descriptionTextView != null) {
+					descriptionTextView.setText(this.trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					if ( scrollView != null) {
+						// Posted so the saved scroll offset applies after the new text has
+						// been laid out.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, Audio93504.this.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if ( descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if ( descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if ( descriptionTextView != null) {
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 		super.onPrepareDialog(dialogId, dialog);
 		switch ( dialogId) {
 			case 2:
 				// Each section is shown only when its text is non-empty and hidden otherwise.
-				if ( this.showingTrackInfo && this.trackInfoView != null) {
-					TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-					if ( titleTextView != null) {
-						if ( this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-							titleTextView.setText(this.trackInfoTitle);
-						}
-						else {
-							titleTextView.setText(this.getString(R.string.track_has_no_title));
-						}
-					}
-					View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-					if ( this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-						if ( artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if ( artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if ( artistTextView != null) {
-							artistTextView.setText(this.trackInfoArtist);
-							artistTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if ( artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if ( artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if ( artistTextView != null) {
-							artistTextView.setVisibility(View.GONE);
-						}
-					}
-					View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-					if ( this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-						if ( albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if ( albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if ( albumTextView != null) {
-							albumTextView.setText(this.trackInfoAlbum);
-							albumTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if ( albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if ( albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if ( albumTextView != null) {
-							albumTextView.setVisibility(View.GONE);
-						}
-					}
-					View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-					if ( this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-						if ( yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if ( yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if ( yearTextView != null) {
-							yearTextView.setText(this.trackInfoYear);
-							yearTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if ( yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if ( yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if ( yearTextView != null) {
-							yearTextView.setVisibility(View.GONE);
-						}
-					}
-					View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-					if ( this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-						if ( shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if ( shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if ( shoutcastTextView != null) {
-							shoutcastTextView.setText(this.trackInfoShoutcast);
-							shoutcastTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if ( shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if ( shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if ( shoutcastTextView != null) {
-							shoutcastTextView.setVisibility(View.GONE);
-						}
-					}
-					View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-					if ( this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-						if ( descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if ( descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if ( descriptionTextView != null) {
-							descriptionTextView.setText(this.trackInfoDescription);
-							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-							if ( scrollView != null) {
-								// Posted so the saved scroll offset applies after the new text has
-								// been laid out.
-								scrollView.post(new Runnable() {
-									@Override
-									public final void run() {
-										scrollView.scrollTo(0, Audio93504.this.trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else {
-						if ( descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if ( descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if ( descriptionTextView != null) {
-							descriptionTextView.setVisibility(View.GONE);
-						}
-					}
-				}
+				updateTrackInfoViews();
 				break;
 			case 3:
 				// Each time the progress dialog is prepared, a fetch starts for the pending item.
@@ -2220,6 +2230,9 @@ public class Audio93504 extends AndromoActivity implements
 			serviceIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
 			this.bindService(serviceIntent, this.playerConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// from being registered twice.
 		if ( this.audioServiceReceiver == null) {
@@ -2274,6 +2287,10 @@ public class Audio93504 extends AndromoActivity implements
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);

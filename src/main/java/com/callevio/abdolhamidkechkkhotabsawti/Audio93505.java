@@ -91,7 +91,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
 	private CacheSession cacheSession;
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+	void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
 		// The task and pending item are cleared before the UI work. From here the lookup counts as
 		// finished, and onSaveInstanceState won't store it as still running.
 		trackInfoTask = null;
@@ -661,7 +661,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 	 * Creates the adapter on first use and afterwards only swaps its playlist. The scroll position
 	 * comes from the "listIndex" value that savePlaylistPosition writes.
 	 */
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				final AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio93505);
@@ -979,7 +979,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			progressWhenReady = true;
 		}
 	}
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1088,6 +1088,9 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// keep a repeated onStart from registering twice.
 		if (audioReceiver == null) {
@@ -1161,6 +1164,10 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1983,6 +1990,160 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		}
 		return mode;
 	}
+	/**
+	 * Writes the track info fields into the open track info dialog's views.
+	 */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleTextView.setText(trackInfoTitle);
+				} else {
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			final View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+			final View artistDivider = trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeader != null) {
+					artistHeader.setVisibility(View.VISIBLE);
+				}
+				if (artistDivider != null) {
+					artistDivider.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeader != null) {
+					artistHeader.setVisibility(View.GONE);
+				}
+				if (artistDivider != null) {
+					artistDivider.setVisibility(View.GONE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+			final View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+			final View albumDivider = trackInfoView.findViewById(R.id.album_line);
+			final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeader != null) {
+					albumHeader.setVisibility(View.VISIBLE);
+				}
+				if (albumDivider != null) {
+					albumDivider.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeader != null) {
+					albumHeader.setVisibility(View.GONE);
+				}
+				if (albumDivider != null) {
+					albumDivider.setVisibility(View.GONE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+			final View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+			final View yearDivider = trackInfoView.findViewById(R.id.year_line);
+			final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeader != null) {
+					yearHeader.setVisibility(View.VISIBLE);
+				}
+				if (yearDivider != null) {
+					yearDivider.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeader != null) {
+					yearHeader.setVisibility(View.GONE);
+				}
+				if (yearDivider != null) {
+					yearDivider.setVisibility(View.GONE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+			final View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeader != null) {
+					shoutcastHeader.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastDivider != null) {
+					shoutcastDivider.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeader != null) {
+					shoutcastHeader.setVisibility(View.GONE);
+				}
+				if (shoutcastDivider != null) {
+					shoutcastDivider.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+			final View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionHeaderTextView = (TextView) trackInfoView
+					.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeader != null) {
+					descriptionHeader.setVisibility(View.VISIBLE);
+				}
+				if (descriptionDivider != null) {
+					descriptionDivider.setVisibility(View.VISIBLE);
+				}
+				if (descriptionHeaderTextView != null) {
+					descriptionHeaderTextView.setText(trackInfoDescription);
+					descriptionHeaderTextView.setVisibility(View.VISIBLE);
+					// The saved scroll offset is applied in a post, after the new text has
+					// been laid out, and only when a description is present.
+					ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						final ScrollView scrollView2 = scrollView;
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView2.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeader != null) {
+					descriptionHeader.setVisibility(View.GONE);
+				}
+				if (descriptionDivider != null) {
+					descriptionDivider.setVisibility(View.GONE);
+				}
+				if (descriptionHeaderTextView != null) {
+					descriptionHeaderTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
@@ -1991,154 +2152,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				// Filled only while showingTrackInfo is true. Each section (artist, album, year,
 				// Shoutcast, description) is shown only with a non-empty value, and its heading
 				// and divider are hidden with it.
-				if (showingTrackInfo && trackInfoView != null) {
-					final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleTextView != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							titleTextView.setText(trackInfoTitle);
-						} else {
-							titleTextView.setText(getString(R.string.track_has_no_title));
-						}
-					}
-					final View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
-					final View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-					final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeader != null) {
-							artistHeader.setVisibility(View.VISIBLE);
-						}
-						if (artistDivider != null) {
-							artistDivider.setVisibility(View.VISIBLE);
-						}
-						if (artistTextView != null) {
-							artistTextView.setText(trackInfoArtist);
-							artistTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeader != null) {
-							artistHeader.setVisibility(View.GONE);
-						}
-						if (artistDivider != null) {
-							artistDivider.setVisibility(View.GONE);
-						}
-						if (artistTextView != null) {
-							artistTextView.setVisibility(View.GONE);
-						}
-					}
-					final View albumHeader = trackInfoView.findViewById(R.id.album_heading);
-					final View albumDivider = trackInfoView.findViewById(R.id.album_line);
-					final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeader != null) {
-							albumHeader.setVisibility(View.VISIBLE);
-						}
-						if (albumDivider != null) {
-							albumDivider.setVisibility(View.VISIBLE);
-						}
-						if (albumTextView != null) {
-							albumTextView.setText(trackInfoAlbum);
-							albumTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeader != null) {
-							albumHeader.setVisibility(View.GONE);
-						}
-						if (albumDivider != null) {
-							albumDivider.setVisibility(View.GONE);
-						}
-						if (albumTextView != null) {
-							albumTextView.setVisibility(View.GONE);
-						}
-					}
-					final View yearHeader = trackInfoView.findViewById(R.id.year_heading);
-					final View yearDivider = trackInfoView.findViewById(R.id.year_line);
-					final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeader != null) {
-							yearHeader.setVisibility(View.VISIBLE);
-						}
-						if (yearDivider != null) {
-							yearDivider.setVisibility(View.VISIBLE);
-						}
-						if (yearTextView != null) {
-							yearTextView.setText(trackInfoYear);
-							yearTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeader != null) {
-							yearHeader.setVisibility(View.GONE);
-						}
-						if (yearDivider != null) {
-							yearDivider.setVisibility(View.GONE);
-						}
-						if (yearTextView != null) {
-							yearTextView.setVisibility(View.GONE);
-						}
-					}
-					final View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-					final View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-					final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeader != null) {
-							shoutcastHeader.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastDivider != null) {
-							shoutcastDivider.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastTextView != null) {
-							shoutcastTextView.setText(trackInfoShoutcast);
-							shoutcastTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeader != null) {
-							shoutcastHeader.setVisibility(View.GONE);
-						}
-						if (shoutcastDivider != null) {
-							shoutcastDivider.setVisibility(View.GONE);
-						}
-						if (shoutcastTextView != null) {
-							shoutcastTextView.setVisibility(View.GONE);
-						}
-					}
-					final View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
-					final View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionHeaderTextView = (TextView) trackInfoView
-							.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeader != null) {
-							descriptionHeader.setVisibility(View.VISIBLE);
-						}
-						if (descriptionDivider != null) {
-							descriptionDivider.setVisibility(View.VISIBLE);
-						}
-						if (descriptionHeaderTextView != null) {
-							descriptionHeaderTextView.setText(trackInfoDescription);
-							descriptionHeaderTextView.setVisibility(View.VISIBLE);
-							// The saved scroll offset is applied in a post, after the new text has
-							// been laid out, and only when a description is present.
-							ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								final ScrollView scrollView2 = scrollView;
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView2.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeader != null) {
-							descriptionHeader.setVisibility(View.GONE);
-						}
-						if (descriptionDivider != null) {
-							descriptionDivider.setVisibility(View.GONE);
-						}
-						if (descriptionHeaderTextView != null) {
-							descriptionHeaderTextView.setVisibility(View.GONE);
-						}
-					}
-				}
+				updateTrackInfoViews();
 				break;
 			case 3:
 				// Managed dialogs run onPrepareDialog every time they are shown, including when
@@ -2237,6 +2251,9 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			// The cache file name is set as soon as the service connects.
 			cacheService.setCacheFile("Audio93505_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.owner = Audio93505.this;
+			cacheRefreshTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {

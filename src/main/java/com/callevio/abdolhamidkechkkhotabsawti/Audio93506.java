@@ -194,6 +194,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // The cache index is loaded from this file every time the connection is made.
             cacheService.loadCache("Audio93506_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio93506.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -372,9 +375,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.audioplayer.Audio93506.PlaylistManager.action.LOAD", null, Audio93506.this, Audio93506_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio93506_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.action.LOAD", null, Audio93506.this, Audio93506_PlaylistManager.class);
+        intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.FILENAME", "Audio93506_playlist.json");
+        intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -383,7 +386,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      * so they run on the thread that created the activity. The task and pending item are cleared
      * first, so a cancel arriving afterwards finds nothing to cancel.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -497,7 +500,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         }
 
         updateShuffleIndicator(playlistMode);
-        SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -553,7 +556,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         }
 
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -649,7 +652,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.audioplayer"));
+                                intent.setData(Uri.parse("package:com.callevio.abdolhamidkechkkhotabsawti"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -764,9 +767,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                            intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -836,7 +839,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             audioService.playerType = 0;
             audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+            intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.TRACK_INDEX", index);
             startService(intent);
             // updateSeekBar sets the title only while trackTitleView is null. Clearing it here
             // makes the next update pull the new track's now-playing text.
@@ -934,8 +937,8 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         index = 0;
                     }
 
-                    intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventNameForAnalytics();
                     getActivityTitleForAnalytics();
@@ -1124,9 +1127,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                                     // request goes through an intent instead of a bound service.
                                     cacheService.download(item.uri, false, true);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
-                                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                    Intent cacheIntent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.FROM_URI", item.uri);
+                                    cacheIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
 
@@ -1145,9 +1148,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheService != null) {
                                     cacheService.download(item.uri, false, false);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
-                                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                    Intent cacheIntent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.FROM_URI", item.uri);
+                                    cacheIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
                             }
@@ -1244,8 +1247,8 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
+                                Intent cacheIntent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1643,6 +1646,167 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Writes the track info fields into the open track info dialog's views.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        titleText.setText(trackInfoTitle);
+                    } else {
+                        titleText.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
+                    }
+                }
+
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
+                    }
+                }
+
+                View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeader != null) {
+                        yearHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeader != null) {
+                        yearHeader.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
+                    }
+                }
+
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
+                    }
+                }
+
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+
+                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the new text has been laid
+                            // out. Scrolling earlier would be limited by the old content
+                            // height.
+                            scrollView.post(new Runnable() {
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * This runs before every display of a managed dialog. For the info dialog it fills each
      * section and hides any section whose text is null or empty. For the progress dialog it starts
      * the background fetch whose callback later swaps it for the info dialog.
@@ -1652,161 +1816,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         super.onPrepareDialog(dialogId, dlg);
 
         if (dialogId == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeader = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeader != null) {
-                            yearHeader.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeader != null) {
-                            yearHeader.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the new text has been laid
-                                // out. Scrolling earlier would be limited by the old content
-                                // height.
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else {
             // A live stream is queried only when its uri differs from lastBadHtml. Otherwise the
             // info dialog opens at once with an empty result, which leaves the stream section
@@ -2087,19 +2097,22 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             serviceStarted = true;
             // PLAYER_TYPE 0 matches the playerType the activity sets on the service everywhere
             // else.
-            Intent serviceIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
 
         if (playbackReceiver == null) {
-            intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.callevio.abdolhamidkechkkhotabsawti.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playbackReceiver = new AudioServiceReceiver();
@@ -2109,8 +2122,8 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (ringtoneReceiver == null) {
-            intentFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            intentFilter = new IntentFilter("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2120,11 +2133,11 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playlistReceiver == null) {
-            intentFilter = new IntentFilter("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2161,6 +2174,10 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (playbackReceiver != null) {
@@ -2233,9 +2250,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             if (isPlayingThisPlaylist()) {
-                if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateData = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                    intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                if ("com.callevio.abdolhamidkechkkhotabsawti.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateData = intent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.STATE");
+                    intent.getIntExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of a PlaybackState constant. valueOf throws
                     // on null or on an unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateData);
@@ -2313,16 +2330,16 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
                     }
-                } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.callevio.abdolhamidkechkkhotabsawti.broadcast.POSITION_CHANGED".equals(action)) {
                     // The position is applied only if the seek bar was already looked up. A
                     // missing extra counts as 0.
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
-                } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                } else if ("com.callevio.abdolhamidkechkkhotabsawti.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.NOW_PLAYING_TEXT");
 
                     // An empty or missing text becomes the no_track text. While the service is
                     // stopped, new text is blanked unless the title currently shows no_track.
@@ -2336,9 +2353,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.no_track);
                     }
                     setTrackTitle(text);
-                } else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                } else if ("com.callevio.abdolhamidkechkkhotabsawti.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.callevio.abdolhamidkechkkhotabsawti.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2352,9 +2369,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.callevio.abdolhamidkechkkhotabsawti.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2370,7 +2387,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isCurrent is computed against the playlist held before the new one replaces it.
                 // A service holding no list also counts as current.
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2410,10 +2427,10 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if ("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2439,8 +2456,8 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 hideRefreshProgress();
-            } else if ("com.example.audioplayer.Audio93506.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusData = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            } else if ("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusData = intent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.STATUS");
 
                 if (statusData != null) {
                     // STATUS must be the name of a PlaylistStatus constant; valueOf throws on any
@@ -2613,7 +2630,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      * arrives as PLAYLIST_EXPANDED and is saved afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio93506.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93506_PlaylistManager.class);
+        Intent intent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93506_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio93506/playlist_525315_550641_93506";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2624,12 +2641,12 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
         Audio93506_PlaylistManager.setCurrentPlaylist(playlist2);
 
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93506_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93506_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93506_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93506_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio93506_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93506_track_files);
+        intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93506_track_titles);
+        intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93506_track_descriptions);
+        intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93506_track_types);
+        intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.FILENAME", "Audio93506_playlist.json");
+        intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshProgress();
@@ -2639,7 +2656,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      * The adapter is created once. Later calls only swap its playlist, so the list keeps its
      * state. The scroll position comes from the "listIndex" value written by savePlaylistPosition.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio93506);
@@ -2735,7 +2752,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
@@ -2767,7 +2784,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
@@ -2871,7 +2888,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2952,8 +2969,8 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      * because the manager saves whatever that holds.
      */
     private void savePlaylistToService() {
-        Intent intent = new Intent("com.example.audioplayer.Audio93506.PlaylistManager.action.SAVE", null, this, Audio93506_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio93506_playlist.json");
+        Intent intent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.Audio93506.PlaylistManager.action.SAVE", null, this, Audio93506_PlaylistManager.class);
+        intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.FILENAME", "Audio93506_playlist.json");
 
         Audio93506_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);

@@ -411,6 +411,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
+	public void setState(String fromUri, CacheItem.CacheState state) {
+		if (store != null) {
+			store.setState(fromUri, state);
+		}
+	}
+
+	@Override
+	public void setPlaybackPosition(String fromUri, int positionMs) {
+		if (store != null) {
+			store.setPlaybackPosition(fromUri, positionMs);
+		}
+	}
+
+	@Override
 	public void setStatusListener(
 			com.callevio.abdolhamidkechkkhotabsawti.AudioCacheStore.StatusListener listener) {
 		statusListener = listener;
@@ -719,8 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		final Intent intent = new Intent();
 		intent.setAction("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The message travels in the FILE extra, not in ERROR_MESSAGE.
-		intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.FILE", errorMessage);
+		intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.ERROR_MESSAGE", errorMessage);
 		sendBroadcast(intent);
 	}
 

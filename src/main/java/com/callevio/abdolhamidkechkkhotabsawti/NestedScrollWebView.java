@@ -113,7 +113,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int dyUnconsumed = deltaY - dyConsumed;
         // The unconsumed part is offered to the parent; its offset moves the reference point and
         // the copy.
-        if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
           lastTouchY -= scrollOffset[1];
           eventCopy.offsetLocation(0.0f, scrollOffset[1]);
           nestedOffsetY += scrollOffset[1];

@@ -21,7 +21,7 @@ implements ShoutcastTrackInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onStatus(final String url, final int status) {
+	public final void onError(final String url, final int status) {
 
 		// Only status codes -3 and -1 record the url as lastErrorHtml. All other codes are
 		// ignored.

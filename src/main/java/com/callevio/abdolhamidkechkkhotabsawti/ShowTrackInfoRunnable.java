@@ -16,15 +16,15 @@ implements Runnable {
 	public final void run() {
 
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		audio.beginTrackInfoDisplay();
+		audio.hideRefreshAction();
+		audio.refreshAdapter();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDisplay();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -30,7 +30,7 @@ final class TrackInfoFallback implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		// Show the track info dialog.
 		outer.showDialog(2);

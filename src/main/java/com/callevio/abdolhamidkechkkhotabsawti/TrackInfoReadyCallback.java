@@ -20,7 +20,7 @@ implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo result) {
 
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -34,9 +34,9 @@ implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDisplay();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.beginTrackInfoDisplay();
+		audio.refreshAdapter();
 		audio.showDialog(2);
 	}
 }

@@ -35,7 +35,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// Views are refreshed before dialog 2 opens, so it shows the new values.
-		outer.refreshTrackInfoViews();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.refreshPlaylistView();
 		outer.showDialog(2);

@@ -1,0 +1,9 @@
+package com.callevio.abdolhamidkechkkhotabsawti;
+
+/**
+ * Status of a playlist manager's last load, expansion or save, persisted by name.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
