@@ -16,7 +16,8 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	public void scrollToPosition(int position) {
-		recyclerView.listView.setSelection(position);
+		recyclerView.pendingScrollPosition = position;
+		recyclerView.listView.requestLayout();
 	}
 
 	/**

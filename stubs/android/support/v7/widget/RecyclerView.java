@@ -21,10 +21,26 @@ public class RecyclerView extends FrameLayout {
 	final ListView listView;
 	private Adapter adapter;
 	private boolean hasFixedSize;
+	/**
+	 * Scroll position asked for before the next layout; like RecyclerView's, it outlives data
+	 * changes until the list lays out.
+	 */
+	int pendingScrollPosition = NO_POSITION;
 
 	public RecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		listView = new ListView(context);
+		listView = new ListView(context) {
+			@Override
+			protected void layoutChildren() {
+				super.layoutChildren();
+				final int position = pendingScrollPosition;
+				pendingScrollPosition = NO_POSITION;
+				if (position != NO_POSITION && position < getCount()) {
+					setSelection(position);
+					super.layoutChildren();
+				}
+			}
+		};
 		addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 

@@ -247,11 +247,15 @@ public class AudioService extends Service {
 		broadcastNowPlayingText();
 	}
 
-	/** Reports that the current item cannot be played, then stops. */
+	/**
+	 * Stops, then reports that the item cannot be played: the screens blank their title on Stopped,
+	 * so the ERROR text must come after it to stay shown.
+	 */
 	private void fail() {
-		broadcast(new Intent("com.callevio.abdolhamidkechkkhotabsawti.broadcast.ERROR")
-				.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.ERROR_MESSAGE", getString(R.string.no_audio_source, currentItem.uri)));
+		final String message = getString(R.string.no_audio_source, currentItem.uri);
 		stop();
+		broadcast(new Intent("com.callevio.abdolhamidkechkkhotabsawti.broadcast.ERROR")
+				.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.ERROR_MESSAGE", message));
 	}
 
 	private void setCurrentItem(AudioItem item) {

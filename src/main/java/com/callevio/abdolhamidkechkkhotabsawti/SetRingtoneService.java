@@ -64,14 +64,17 @@ public class SetRingtoneService extends IntentService {
 			dir.mkdirs();
 			values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
 		}
-		final Uri row = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-		if (row == null) throw new IOException("No media store row for " + item.uri);
-		try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(row)) {
-			final byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
+		// The audio is opened first, so a missing track leaves no empty row in the media store.
+		try (InputStream in = open(item, folder)) {
+			final Uri row = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (row == null) throw new IOException("No media store row for " + item.uri);
+			try (OutputStream out = getContentResolver().openOutputStream(row)) {
+				final byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
 		}
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
 	}
 
 	private InputStream open(AudioItem item, String folder) throws IOException {

@@ -2,6 +2,8 @@ package com.callevio.abdolhamidkechkkhotabsawti;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,10 +11,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -113,5 +119,21 @@ final class AppHost {
 	void settle(long millis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Long-presses the row at this position of the screen's list and chooses the context menu entry with this text. */
+	void chooseFromContextMenu(Activity screen, int position, int textRes) {
+		final ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		idle();
+		final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		final ListAdapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (screen.getString(textRes).equals(String.valueOf(entries.getItem(i)))) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no context menu entry " + screen.getString(textRes));
 	}
 }
