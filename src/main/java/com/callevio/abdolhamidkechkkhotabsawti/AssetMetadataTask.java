@@ -18,28 +18,17 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-			final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			if (title == null || title.length() == 0) {
-				return LoadResult.empty();
-			}
-			final LoadResult result = new LoadResult();
-			result.songTitle = title;
-			return result;
 		}
 		catch (RuntimeException e) {
-			return LoadResult.empty();
+			// readTitle finds nothing in a retriever without a source.
 		}
 		finally {
-			try {
-				retriever.release();
-			}
-			catch (IOException ignored) {
-			}
 			try {
 				descriptor.close();
 			}
 			catch (IOException ignored) {
 			}
 		}
+		return readTitle(retriever);
 	}
 }

@@ -2,7 +2,6 @@ package com.callevio.abdolhamidkechkkhotabsawti;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the title tag of a track at a web URL. */
@@ -17,23 +16,10 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
 		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(uris[0], new HashMap<String, String>());
-			final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			if (title == null || title.length() == 0) {
-				return LoadResult.empty();
-			}
-			final LoadResult result = new LoadResult();
-			result.songTitle = title;
-			return result;
 		}
 		catch (RuntimeException e) {
-			return LoadResult.empty();
+			// readTitle finds nothing in a retriever without a source.
 		}
-		finally {
-			try {
-				retriever.release();
-			}
-			catch (IOException ignored) {
-			}
-		}
+		return readTitle(retriever);
 	}
 }
