@@ -630,6 +630,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLGID_TRACK_INFO);
+                    updateTrackInfoViews();
                     hasNewHtml(item.uri);
                 }
             });

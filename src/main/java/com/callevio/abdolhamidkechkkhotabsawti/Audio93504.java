@@ -406,6 +406,7 @@ public class Audio93504 extends AndromoActivity implements
 					Audio93504.this.trackInfoScrollY = 0;
 					Audio93504.this.showingTrackInfo = true;
 					Audio93504.this.showDialog( 2);
+					Audio93504.this.updateTrackInfoViews();
 					Audio93504.this.hasNewHtml(audioItem.uri);
 				}
 			});

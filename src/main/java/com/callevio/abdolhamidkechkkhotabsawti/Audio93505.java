@@ -151,6 +151,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					// this flag is true.
 					showingTrackInfo = true;
 					showDialog(2);
+					updateTrackInfoViews();
 					isNewErrorHtml(audioItem.uri);
 				}
 			});

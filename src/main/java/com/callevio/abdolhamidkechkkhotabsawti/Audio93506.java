@@ -428,6 +428,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
+                    updateTrackInfoViews();
 
                     isNewHtml(item.uri);
                 }
@@ -1888,6 +1889,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                                             trackInfoDescription = item.description;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
+                                            updateTrackInfoViews();
                                         }
                                     });
                                 }

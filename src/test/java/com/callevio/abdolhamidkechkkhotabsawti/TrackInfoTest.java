@@ -1,6 +1,7 @@
 package com.callevio.abdolhamidkechkkhotabsawti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -42,7 +44,10 @@ public class TrackInfoTest {
 	public void liveStreamShowsTheStatusOfItsServer() throws Exception {
 		final AppHost host = new AppHost();
 		final Audio93505 screen = launch(host, Audio93505.class, 2);
-		// One listener on the stream, so the server has listeners to count.
+		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
+		final String before = text(infoDialog(host), R.id.shoutcast_text);
+		close(infoDialog(host));
+		// One listener joins, so the server has listeners to count, and the same dialog shows the new answer.
 		try (InputStream listener = new URL("http://127.0.0.1:" + AppHost.PORT + "/stream").openStream()) {
 			listener.read();
 			host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
@@ -60,6 +65,7 @@ public class TrackInfoTest {
 					screen.getString(R.string.metadata_max_listeners, Integer.parseInt(status[3])),
 					screen.getString(R.string.metadata_bitrate, Integer.parseInt(status[5]))), text(info, R.id.shoutcast_text));
 			assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+			assertNotEquals(before, text(info, R.id.shoutcast_text));
 			assertEquals("A live stream from the local server.", text(info, R.id.description_text));
 			assertNull(text(info, R.id.artist_text));
 		}
@@ -76,10 +82,16 @@ public class TrackInfoTest {
 		}
 		final Audio93503 screen = launch(host, Audio93503.class, 3);
 		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
-		final Dialog info = infoDialog(host);
+		final AlertDialog info = infoDialog(host);
 		assertEquals("Track 1" + NL + NL + "First tone", text(info, R.id.title_text));
 		assertEquals("A short tone bundled with the app.", text(info, R.id.description_text));
 		assertNull(text(info, R.id.year_text));
+
+		// A second track on the same screen: the open dialog shows it, by its title alone as it has no tag.
+		close(info);
+		host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
+		assertEquals("Track 2", text(infoDialog(host), R.id.title_text));
+		assertEquals("Another short tone bundled with the app.", text(infoDialog(host), R.id.description_text));
 	}
 
 	@Test
@@ -89,16 +101,23 @@ public class TrackInfoTest {
 				MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged remote tone");
 		final Audio93506 screen = launch(host, Audio93506.class, 2);
 		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
-		Dialog info = infoDialog(host);
+		AlertDialog info = infoDialog(host);
 		assertEquals("Remote track 1" + NL + NL + "Tagged remote tone", text(info, R.id.title_text));
 		assertEquals("A one-second placeholder tone.", text(info, R.id.description_text));
 
-		// No tags: the item's own title, and no stream section.
-		final Audio93504 feedScreen = launch(host, Audio93504.class, 3);
-		host.chooseFromContextMenu(feedScreen, 1, R.string.audio_context_menu_track_info);
+		// No tags: the item's own title, and no stream section, in the dialog the first track opened.
+		close(info);
+		host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
 		info = infoDialog(host);
 		assertEquals("Remote track 2", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
+
+		// The same on the other feed screen.
+		final Audio93504 feedScreen = launch(host, Audio93504.class, 3);
+		host.chooseFromContextMenu(feedScreen, 0, R.string.audio_context_menu_track_info);
+		close(infoDialog(host));
+		host.chooseFromContextMenu(feedScreen, 1, R.string.audio_context_menu_track_info);
+		assertEquals("Remote track 2", text(infoDialog(host), R.id.title_text));
 	}
 
 	@Test
@@ -108,7 +127,7 @@ public class TrackInfoTest {
 		final Audio93504 feedScreen = launch(host, Audio93504.class, 3);
 		item(feedScreen, 2).uri = "audio/missing.wav";
 		host.chooseFromContextMenu(feedScreen, 2, R.string.audio_context_menu_track_info);
-		final Dialog info = infoDialog(host);
+		final AlertDialog info = infoDialog(host);
 		assertEquals("Track 1", text(info, R.id.title_text));
 		assertEquals("A short tone bundled with the app.", text(info, R.id.description_text));
 		assertNull(text(info, R.id.shoutcast_text));
@@ -174,6 +193,11 @@ public class TrackInfoTest {
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Closes the track-info dialog with its button, as a user does before asking again. */
+	private static void close(AlertDialog info) {
+		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** The text of a dialog section, null while the section is hidden. */
