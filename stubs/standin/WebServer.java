@@ -1,13 +1,11 @@
 package standin;
 
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,7 +14,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -35,9 +32,6 @@ public class WebServer {
 
 	private final File root;
 	private final int port;
-	private String rootPath;
-	private HttpServer server;
-	private ExecutorService executor;
 
 	/**
 	 * Stream file's WAV header (sizes set to their maximum, as the stream never ends) and data.
@@ -57,32 +51,12 @@ public class WebServer {
 	}
 
 	public void start() throws IOException {
-		rootPath = root.getCanonicalPath();
 		readStreamFile();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		executor = Executors.newCachedThreadPool();
-		server.setExecutor(executor);
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		// One thread per exchange, as a stream holds its thread while the listener stays.
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::handle);
 		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
-	}
-
-	/**
-	 * Serves the folder given as first argument (default stubs/standin/www) on the port given as
-	 * second argument (default 48765) until the process is killed.
-	 */
-	public static void main(String[] args) {
-		final File root = new File(args.length > 0 ? args[0] : "stubs/standin/www");
-		final int port = args.length > 1 ? Integer.parseInt(args[1]) : 48765;
-		try {
-			new WebServer(root, port).start();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
 	}
 
 	private void readStreamFile() throws IOException {
@@ -108,9 +82,7 @@ public class WebServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		final String path = exchange.getRequestURI().getPath();
 		try {
-			if (!"GET".equals(exchange.getRequestMethod())) {
-				exchange.sendResponseHeaders(405, -1);
-			} else if (path.equals("/stream")) {
+			if (path.equals("/stream")) {
 				stream(exchange);
 			} else if (path.equals("/7.html")) {
 				send(exchange, 200, "text/html", "<html><body>" + statusLine() + "</body></html>");
@@ -123,11 +95,7 @@ public class WebServer {
 	}
 
 	private void serveFile(HttpExchange exchange, String path) throws IOException {
-		final File file = new File(root, path).getCanonicalFile();
-		if (!file.getPath().startsWith(rootPath + File.separator)) {
-			send(exchange, 403, "text/plain", "Forbidden");
-			return;
-		}
+		final File file = new File(root, path);
 		if (!file.isFile()) {
 			send(exchange, 404, "text/plain", "Not found");
 			return;
@@ -143,7 +111,7 @@ public class WebServer {
 
 	/**
 	 * Sends the stream file's header once, then its data over and over at its byte rate, until
-	 * the client goes away or the server stops. The connection counts as a listener meanwhile.
+	 * the client goes away. The connection counts as a listener meanwhile.
 	 */
 	private void stream(HttpExchange exchange) throws IOException {
 		if (!connect(exchange.getRemoteAddress().getAddress().getHostAddress())) {
@@ -151,10 +119,7 @@ public class WebServer {
 			return;
 		}
 		try {
-			final Headers headers = exchange.getResponseHeaders();
-			headers.set("Content-Type", "audio/wav");
-			headers.set("icy-br", String.valueOf(bitrate()));
-			headers.set("icy-name", title);
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
 			exchange.sendResponseHeaders(200, 0);
 			final OutputStream out = exchange.getResponseBody();
 			out.write(streamHeader);
@@ -172,7 +137,7 @@ public class WebServer {
 				Thread.sleep(Math.max(0, startMillis + sent * 1000 / byteRate - System.currentTimeMillis()));
 			}
 		} catch (InterruptedException e) {
-			// The server is stopping.
+			// The listener's thread was stopped.
 		} finally {
 			disconnect();
 		}

@@ -20,7 +20,6 @@ public class RecyclerView extends FrameLayout {
 
 	final ListView listView;
 	private Adapter adapter;
-	private boolean hasFixedSize;
 	/**
 	 * Scroll position asked for before the next layout; like RecyclerView's, it outlives data
 	 * changes until the list lays out.
@@ -45,10 +44,9 @@ public class RecyclerView extends FrameLayout {
 	}
 
 	/**
-	 * Stored only; it has no effect on the list.
+	 * No effect on this list.
 	 */
 	public void setHasFixedSize(boolean hasFixedSize) {
-		this.hasFixedSize = hasFixedSize;
 	}
 
 	public void setLayoutManager(LayoutManager layoutManager) {

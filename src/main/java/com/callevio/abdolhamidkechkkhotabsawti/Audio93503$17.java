@@ -8,7 +8,7 @@ final class Audio93503$17 implements com.callevio.abdolhamidkechkkhotabsawti.Tra
 @Override
 public final void onTrackInfo(TrackInfo trackinfo)
 {
-    // The fields and showingTrackInfo are set before updateTrackInfoDialog and showDialog so both
+    // The fields and showingTrackInfo are set before refreshList and showDialog so both
     // read the new values. A null trackinfo blanks artist, album and year.
     this$0.removeDialog(3);
     this$0.hideRefreshIndicator();

@@ -11,7 +11,7 @@ final class Audio93503$18
     public final void run()
     {
         // Fallback with no track info: only title and description are kept. Note that
-        // updateTrackInfoDialog runs here before the fields are reset.
+        // refreshList runs here before the fields are reset.
         this$0.removeDialog(3);
         this$0.hideRefreshIndicator();
         this$0.refreshList();

@@ -9,7 +9,7 @@ final class Audio93504$17
 @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    // The fields and showingTrackInfo are set before updateTrackInfoDialog and showDialog so both
+    // The fields and showingTrackInfo are set before refreshList and showDialog so both
     // read the new values. A null info blanks artist, album and year.
     this$0.removeDialog(3);
     this$0.stopRefreshAnimation();

@@ -7,7 +7,7 @@ final class Audio93504$18 implements Runnable {
   @Override
   public final void run()
   {
-    // Fallback with no track info: only title and description are kept, and updateTrackInfoDialog
+    // Fallback with no track info: only title and description are kept, and refreshList
     // runs before the fields are reset.
     this$0.removeDialog(3);
     this$0.stopRefreshAnimation();

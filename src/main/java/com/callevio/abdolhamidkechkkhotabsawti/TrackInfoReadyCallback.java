@@ -13,7 +13,7 @@ implements TrackInfoCallback {
 	}
 
 	/**
-	 * Every field is set before updateTrackInfoDisplay and showDialog(2), so the dialog shows this
+	 * Every field is set before updateTrackInfoViews and showDialog(2), so the dialog shows this
 	 * item. A null result gives empty artist, album and year.
 	 */
 	@Override

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -121,10 +123,39 @@ final class AppHost {
 		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
+	/** The intent of the screen's launcher entry. */
+	static Intent launcher(Class<? extends Activity> cls) {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(PKG, cls.getName());
+	}
+
+	/** Starts the screen as its launcher entry does and waits until its list shows this many rows. */
+	<T extends Activity> T launch(Class<T> cls, int rows) throws InterruptedException {
+		final T screen = Robolectric.buildActivity(cls, launcher(cls)).setup().get();
+		if (!waitFor(() -> list(screen).getChildCount() == rows)) {
+			throw new AssertionError(cls.getSimpleName() + " shows no " + rows + " rows");
+		}
+		return screen;
+	}
+
+	/** The ListView that shows the screen's list. */
+	static ListView list(Activity screen) {
+		return (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	/** The row view at this position of the screen's list. */
+	static View row(Activity screen, int position) {
+		final ListView list = list(screen);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The item at this row of the screen's list. */
+	static AudioItem item(Activity screen, int row) {
+		return ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+	}
+
 	/** Long-presses the row at this position of the screen's list and chooses the context menu entry with this text. */
 	void chooseFromContextMenu(Activity screen, int position, int textRes) {
-		final ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		row(screen, position).performLongClick();
 		idle();
 		final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		final ListAdapter entries = menu.getListView().getAdapter();

@@ -184,9 +184,7 @@ public class CacheTest {
 		cache.setPath(REMOTE, cache.getDirectory() + "/gone.wav");
 		cache.setFlag(REMOTE, true);
 
-		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(PKG, Audio93503.class.getName());
-		final ActivityController<Audio93503> controller = Robolectric.buildActivity(Audio93503.class, launch).setup();
+		final ActivityController<Audio93503> controller = Robolectric.buildActivity(Audio93503.class, AppHost.launcher(Audio93503.class)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
 		final Field field = Audio93503.class.getDeclaredField("cacheSyncTask");

@@ -5,20 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,19 +38,13 @@ public class PlaybackTest {
 	private <T extends Activity> T launch(Class<T> cls, int rows) throws Exception {
 		host = new AppHost();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(AppHost.PKG, cls.getName());
-		final T activity = Robolectric.buildActivity(cls, main).setup().get();
-		assertTrue(host.waitFor(() -> list(activity).getChildCount() == rows));
+		final T activity = host.launch(cls, rows);
 		service = host.service(AudioService.class);
 		return activity;
 	}
 
-	private static ListView list(Activity a) {
-		return (ListView) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
 	private void tapRow(Activity a, int row) {
-		list(a).getChildAt(row).performClick();
+		AppHost.list(a).getChildAt(row).performClick();
 		host.idle();
 	}
 
@@ -74,7 +64,7 @@ public class PlaybackTest {
 	}
 
 	private static String rowTitle(Activity a, int row) {
-		return ((TextView) list(a).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+		return ((TextView) AppHost.list(a).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	private static boolean shown(Activity a, int id) {

@@ -55,8 +55,8 @@ public class PlaylistManagerTest {
 				last("Audio93504", "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("Audio93504_playlist.json", last("Audio93504", "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(Arrays.asList(FEED_1, FEED_2, "audio/track_1.wav"), uris(first.get()));
-		assertEquals("Remote track 1", item(first.get(), 0).title);
-		assertEquals(AudioItem.SourceType.REMOTE, item(first.get(), 1).sourceType);
+		assertEquals("Remote track 1", AppHost.item(first.get(), 0).title);
+		assertEquals(AudioItem.SourceType.REMOTE, AppHost.item(first.get(), 1).sourceType);
 		final long savedAt = savedAt("Audio93504_playlist.json");
 		assertTrue(savedAt >= before && savedAt <= System.currentTimeMillis());
 
@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
 		assertEquals("Audio93504_playlist.json", last("Audio93504", "PLAYLIST_LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(1, broadcasts("Audio93504", "PLAYLIST_EXPANDED").size());
 		assertEquals(Arrays.asList(FEED_1, FEED_2, "audio/track_1.wav"), uris(second));
-		assertNotSame(item(first.get(), 0), item(second, 0));
+		assertNotSame(AppHost.item(first.get(), 0), AppHost.item(second, 0));
 	}
 
 	@Test
@@ -194,8 +194,7 @@ public class PlaylistManagerTest {
 	}
 
 	private <T extends Activity> ActivityController<T> launch(Class<T> cls) {
-		final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(AppHost.PKG, cls.getName());
-		return Robolectric.buildActivity(cls, intent).setup();
+		return Robolectric.buildActivity(cls, AppHost.launcher(cls)).setup();
 	}
 
 	private void send(Intent intent) {
@@ -242,15 +241,11 @@ public class PlaylistManagerTest {
 		return found.get(found.size() - 1);
 	}
 
-	private static AudioItem item(Activity screen, int row) {
-		return ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
-	}
-
 	private static List<String> uris(Activity screen) {
 		final RecyclerView list = screen.findViewById(R.id.recycler);
 		final List<String> uris = new ArrayList<>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-			uris.add(item(screen, i).uri);
+			uris.add(AppHost.item(screen, i).uri);
 		}
 		return uris;
 	}

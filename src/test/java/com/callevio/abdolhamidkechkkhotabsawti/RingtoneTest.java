@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,12 +16,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -41,7 +37,7 @@ public class RingtoneTest {
 	public void ringtoneEntryMakesTheTrackTheDefaultRingtone() throws Exception {
 		final AppHost host = new AppHost();
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		final Audio93503 screen = launch(host, Audio93503.class, 3);
+		final Audio93503 screen = host.launch(Audio93503.class, 3);
 		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_ringtone);
 		final Intent done = broadcast(host, SERVICE + ".RINGTONE_SET");
 
@@ -57,7 +53,7 @@ public class RingtoneTest {
 	@Test
 	public void notificationAndAlarmEntriesSetTheirDefaults() throws Exception {
 		final AppHost host = new AppHost();
-		final Audio93504 feedScreen = launch(host, Audio93504.class, 3);
+		final Audio93504 feedScreen = host.launch(Audio93504.class, 3);
 		host.chooseFromContextMenu(feedScreen, 2, R.string.audio_context_menu_alarm_sound);
 		// The screen asks for storage access; the user grants it.
 		final ShadowActivity.PermissionsRequest request = shadowOf(feedScreen).getLastRequestedPermission();
@@ -69,7 +65,7 @@ public class RingtoneTest {
 				.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
 		shadowOf(host.app).clearBroadcastIntents();
 
-		final Audio93506 screen = launch(host, Audio93506.class, 2);
+		final Audio93506 screen = host.launch(Audio93506.class, 2);
 		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_notification_sound);
 		broadcast(host, SERVICE + ".RINGTONE_SET");
 		final ContentValues values = defaultSound(host, RingtoneManager.TYPE_NOTIFICATION, new URL("http://127.0.0.1:" + AppHost.PORT + "/audio/remote_1.wav").openStream());
@@ -82,7 +78,7 @@ public class RingtoneTest {
 	public void liveStreamIsRefused() throws Exception {
 		final AppHost host = new AppHost();
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		final Audio93505 screen = launch(host, Audio93505.class, 2);
+		final Audio93505 screen = host.launch(Audio93505.class, 2);
 		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_ringtone);
 		assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(host.app).peekNextStartedService());
@@ -92,8 +88,8 @@ public class RingtoneTest {
 	public void missingTrackReportsErrorAndLeavesNoMediaRow() throws Exception {
 		final AppHost host = new AppHost();
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		final Audio93505 screen = launch(host, Audio93505.class, 2);
-		((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "audio/missing.wav";
+		final Audio93505 screen = host.launch(Audio93505.class, 2);
+		AppHost.item(screen, 1).uri = "audio/missing.wav";
 		host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_alarm_sound);
 		final Intent error = broadcast(host, SERVICE + ".ERROR");
 		assertTrue(heardByScreen(host, error, Audio93505.SetRingtoneReceiver.class));
@@ -132,13 +128,6 @@ public class RingtoneTest {
 
 	private static boolean heardByScreen(AppHost host, Intent broadcast, Class<?> receiver) {
 		return shadowOf(host.app).getReceiversForIntent(broadcast).stream().anyMatch(receiver::isInstance);
-	}
-
-	private static <T extends Activity> T launch(AppHost host, Class<T> cls, int rows) throws InterruptedException {
-		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(AppHost.PKG, cls.getName());
-		final T screen = Robolectric.buildActivity(cls, main).setup().get();
-		assertTrue(host.waitFor(() -> ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildCount() == rows));
-		return screen;
 	}
 
 	private static byte[] read(InputStream in) throws Exception {

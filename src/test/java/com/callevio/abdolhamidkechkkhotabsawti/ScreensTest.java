@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,7 +140,7 @@ public class ScreensTest {
 			screen.toolbar.getMenu().performIdentifierAction(R.id.share, 0);
 			assertEquals("Listening to Abdolhamid Kechk Khotab Sawti", sharedText(screen));
 
-			row(screen, 0).performClick();
+			AppHost.row(screen, 0).performClick();
 			assertTrue(host.waitFor(() -> rows.get(0).equals(text(screen, R.id.track_title))));
 			screen.toolbar.getMenu().performIdentifierAction(R.id.share, 0);
 			assertEquals("Listening to " + expected[0], sharedText(screen));
@@ -161,23 +160,23 @@ public class ScreensTest {
 			final List<String> rows = ROWS.get(cls.getSimpleName());
 			RuntimeEnvironment.setQualifiers("+port");
 			host.app.getSharedPreferences(AppHost.PKG + ".AudioActivity", Context.MODE_PRIVATE).edit().clear().commit();
-			final ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(cls, launcher(cls)).setup();
+			final ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(cls, AppHost.launcher(cls)).setup();
 			assertTrue(host.waitFor(() -> rows.equals(rowTitles(controller.get()))));
 			controller.get().findViewById(R.id.indicator_shuffle).performClick();
-			row(controller.get(), 1).performClick();
+			AppHost.row(controller.get(), 1).performClick();
 			assertTrue(host.waitFor(() -> rows.get(1).equals(text(controller.get(), R.id.track_title))));
-			list(controller.get()).setSelection(2);
+			AppHost.list(controller.get()).setSelection(2);
 			host.idle();
 
 			RuntimeEnvironment.setQualifiers("+land");
 			controller.configurationChange();
 			controller.visible();
 			final AndromoActivity rotated = controller.get();
-			assertTrue(host.waitFor(() -> list(rotated).getCount() == 3 && list(rotated).getChildCount() > 0));
+			assertTrue(host.waitFor(() -> AppHost.list(rotated).getCount() == 3 && AppHost.list(rotated).getChildCount() > 0));
 			// Scrolled back to the row that was at the top: the last one, as far as the list goes.
 			assertEquals(rows.subList(1, 3), rowTitles(rotated));
 			assertEquals(rows.get(1), text(rotated, R.id.track_title));
-			assertEquals(View.VISIBLE, row(rotated, 1).findViewById(R.id.row_state).getVisibility());
+			assertEquals(View.VISIBLE, AppHost.row(rotated, 1).findViewById(R.id.row_state).getVisibility());
 			assertEquals(((ImageView) rotated.findViewById(R.id.play)).getColorFilter(),
 					((ImageView) rotated.findViewById(R.id.indicator_shuffle)).getColorFilter());
 			assertEquals(cls == Audio93504.class, rotated.toolbar.getMenu().findItem(R.id.refresh) != null);
@@ -188,7 +187,7 @@ public class ScreensTest {
 	@Test
 	public void permissionStepsGoThroughTheirDialogsToTheFramework() throws Exception {
 		host = new AppHost();
-		final Audio93503 screen = Robolectric.buildActivity(Audio93503.class, launcher(Audio93503.class)).setup().get();
+		final Audio93503 screen = Robolectric.buildActivity(Audio93503.class, AppHost.launcher(Audio93503.class)).setup().get();
 		host.idle();
 		final AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), AppHost.PKG, AppOpsManager.MODE_ERRORED);
@@ -236,29 +235,16 @@ public class ScreensTest {
 		return host.app.getPackageManager().queryIntentActivities(main, 0);
 	}
 
-	private static Intent launcher(Class<? extends Activity> cls) {
-		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(AppHost.PKG, cls.getName());
-	}
-
 	private AndromoActivity open(ResolveInfo info) throws Exception {
 		final Class<? extends AndromoActivity> cls = Class.forName(info.activityInfo.name).asSubclass(AndromoActivity.class);
-		final AndromoActivity screen = Robolectric.buildActivity(cls, launcher(cls)).setup().get();
+		final AndromoActivity screen = Robolectric.buildActivity(cls, AppHost.launcher(cls)).setup().get();
 		host.idle();
 		return screen;
 	}
 
-	private static ListView list(Activity screen) {
-		return (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private static View row(Activity screen, int position) {
-		final ListView list = list(screen);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	private static List<String> rowTitles(Activity screen) {
 		final List<String> titles = new ArrayList<>();
-		final ListView list = list(screen);
+		final ListView list = AppHost.list(screen);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		}
@@ -284,7 +270,7 @@ public class ScreensTest {
 
 	/** Long-presses the row and picks the context menu entry with that title. */
 	private void chooseFromContextMenu(Activity screen, int position, String title) {
-		assertTrue(row(screen, position).performLongClick());
+		assertTrue(AppHost.row(screen, position).performLongClick());
 		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		final List<String> items = new ArrayList<>();
 		for (int i = 0; i < menu.getListView().getCount(); i++) {

@@ -6,24 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -43,7 +38,7 @@ public class TrackInfoTest {
 	@Test
 	public void liveStreamShowsTheStatusOfItsServer() throws Exception {
 		final AppHost host = new AppHost();
-		final Audio93505 screen = launch(host, Audio93505.class, 2);
+		final Audio93505 screen = host.launch(Audio93505.class, 2);
 		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
 		final String before = text(infoDialog(host), R.id.shoutcast_text);
 		close(infoDialog(host));
@@ -80,7 +75,7 @@ public class TrackInfoTest {
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
 					MediaMetadataRetriever.METADATA_KEY_TITLE, "First tone");
 		}
-		final Audio93503 screen = launch(host, Audio93503.class, 3);
+		final Audio93503 screen = host.launch(Audio93503.class, 3);
 		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
 		final AlertDialog info = infoDialog(host);
 		assertEquals("Track 1" + NL + NL + "First tone", text(info, R.id.title_text));
@@ -99,7 +94,7 @@ public class TrackInfoTest {
 		final AppHost host = new AppHost();
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:" + AppHost.PORT + "/audio/remote_1.wav",
 				MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged remote tone");
-		final Audio93506 screen = launch(host, Audio93506.class, 2);
+		final Audio93506 screen = host.launch(Audio93506.class, 2);
 		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
 		AlertDialog info = infoDialog(host);
 		assertEquals("Remote track 1" + NL + NL + "Tagged remote tone", text(info, R.id.title_text));
@@ -113,7 +108,7 @@ public class TrackInfoTest {
 		assertNull(text(info, R.id.shoutcast_text));
 
 		// The same on the other feed screen.
-		final Audio93504 feedScreen = launch(host, Audio93504.class, 3);
+		final Audio93504 feedScreen = host.launch(Audio93504.class, 3);
 		host.chooseFromContextMenu(feedScreen, 0, R.string.audio_context_menu_track_info);
 		close(infoDialog(host));
 		host.chooseFromContextMenu(feedScreen, 1, R.string.audio_context_menu_track_info);
@@ -124,8 +119,8 @@ public class TrackInfoTest {
 	public void missingAssetFallsBackAsEachScreenSays() throws Exception {
 		final AppHost host = new AppHost();
 		// Audio93504 shows the item's title and description only.
-		final Audio93504 feedScreen = launch(host, Audio93504.class, 3);
-		item(feedScreen, 2).uri = "audio/missing.wav";
+		final Audio93504 feedScreen = host.launch(Audio93504.class, 3);
+		AppHost.item(feedScreen, 2).uri = "audio/missing.wav";
 		host.chooseFromContextMenu(feedScreen, 2, R.string.audio_context_menu_track_info);
 		final AlertDialog info = infoDialog(host);
 		assertEquals("Track 1", text(info, R.id.title_text));
@@ -133,8 +128,8 @@ public class TrackInfoTest {
 		assertNull(text(info, R.id.shoutcast_text));
 
 		// Audio93505 says it cannot play the source.
-		final Audio93505 streamScreen = launch(host, Audio93505.class, 2);
-		item(streamScreen, 1).uri = "audio/missing.wav";
+		final Audio93505 streamScreen = host.launch(Audio93505.class, 2);
+		AppHost.item(streamScreen, 1).uri = "audio/missing.wav";
 		host.chooseFromContextMenu(streamScreen, 1, R.string.audio_context_menu_track_info);
 		assertTrue(host.waitFor(() -> "Cannot play audio/missing.wav".equals(ShadowToast.getTextOfLatestToast())));
 	}
@@ -175,17 +170,6 @@ public class TrackInfoTest {
 		new ShoutcastTrackInfoTask(loaded -> result[0] = loaded).execute(streamUri);
 		assertTrue(host.waitFor(() -> result[0] != null));
 		return result[0];
-	}
-
-	private static <T extends Activity> T launch(AppHost host, Class<T> cls, int rows) throws InterruptedException {
-		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(AppHost.PKG, cls.getName());
-		final T screen = Robolectric.buildActivity(cls, main).setup().get();
-		assertTrue(host.waitFor(() -> ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildCount() == rows));
-		return screen;
-	}
-
-	private static AudioItem item(Activity screen, int row) {
-		return ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
 	}
 
 	/** Waits until the track-info dialog shows. */
