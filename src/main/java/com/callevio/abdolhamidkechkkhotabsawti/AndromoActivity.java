@@ -1,6 +1,10 @@
 package com.callevio.abdolhamidkechkkhotabsawti;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,6 +75,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	/** Called after onCreate with the toolbar colour; -1 means none for either argument. */
 	protected void onToolbarSwatchReady(int swatchColor, int activeColor) {
+	}
+
+	/** Registers a receiver of the app's own broadcasts; from API 33 other apps cannot reach it. */
+	protected void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	protected void setToolbarTitle(int stringRes) {

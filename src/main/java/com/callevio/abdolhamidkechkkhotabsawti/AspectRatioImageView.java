@@ -84,9 +84,9 @@ public class AspectRatioImageView extends ImageView {
       if (parentId != -1)
         if (widthRatio != 1 || heightRatio != 1)
         {
-          View parentView = (View)getParent();
+          View parentView = getParent() instanceof View ? (View)getParent() : null;
           // Walks up until an id matches; if no ancestor has the id, width and height stay
-          // unchanged.
+          // unchanged. The walk ends at the root, whose parent is not a View.
           while (parentView != null)
           {
             if (parentView.getId() == parentId)
@@ -128,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
               break;
             }
             else
-              parentView = (View)parentView.getParent();
+              parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
           }
         }
       Drawable d = getDrawable();

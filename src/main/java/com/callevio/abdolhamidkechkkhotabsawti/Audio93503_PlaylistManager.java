@@ -43,7 +43,7 @@ public class Audio93503_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is missing, unreadable, cancelled, failed or older than
-   * maxAgeMillis. Cancel and failure leave the status unchanged.
+   * maxAgeMillis. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String fileName,
                                 final long maxAgeMillis)
@@ -74,6 +74,8 @@ public class Audio93503_PlaylistManager extends IntentService {
             else
               setStatus(PlaylistStatus.STALE);
           }
+          else
+            setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -290,7 +292,7 @@ public class Audio93503_PlaylistManager extends IntentService {
             else
             {
               // Null without cancellation: status still gives the reason, which is NOT_FOUND,
-              // STALE, ERROR_LOADING, or LOADING when the store failed.
+              // STALE or ERROR_LOADING.
               Intent broadcast = new Intent();
               broadcast
                 .setAction(
@@ -396,8 +398,9 @@ public class Audio93503_PlaylistManager extends IntentService {
                 }
               }
             // An expander cancelled mid-build reports CANCELLED_EXPANDING, even if build returned
-            // a playlist.
-            if (expander != null && expander.isCancelled())
+            // a playlist. A cancel seen before expanding was already reported above.
+            boolean reported = getStatus(this) == PlaylistStatus.CANCELLED_EXPANDING;
+            if (!reported && expander != null && expander.isCancelled())
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, key);
@@ -427,7 +430,7 @@ public class Audio93503_PlaylistManager extends IntentService {
                 if (saveAfterExpanding)
                   savePlaylist(xPlaylist, fileName);
               }
-              else
+              else if (!reported)
               {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, key);

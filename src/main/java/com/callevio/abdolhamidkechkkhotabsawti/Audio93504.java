@@ -2245,7 +2245,7 @@ public class Audio93504 extends AndromoActivity implements
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if ( this.audioServiceReceiver != null) {
-				this.registerReceiver(this.audioServiceReceiver, filter);
+				this.registerLocalReceiver(this.audioServiceReceiver, filter);
 			}
 		}
 		if ( this.ringtoneReceiver == null) {
@@ -2283,8 +2283,9 @@ public class Audio93504 extends AndromoActivity implements
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
 		}
-		// Both flags reset so the next onStart binds again.
-		if (this.serviceBound) {
+		// A requested bind is undone even before it connects. Both flags reset so the next
+		// onStart binds again.
+		if (this.serviceBindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

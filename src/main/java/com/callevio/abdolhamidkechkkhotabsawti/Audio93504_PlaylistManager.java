@@ -85,7 +85,7 @@ public class Audio93504_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or throws. On cancel
-	 * or failure without an exception the status stays LOADING.
+	 * the status stays LOADING; a failure without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, long maxAgeMillis) {
 
@@ -112,6 +112,8 @@ public class Audio93504_PlaylistManager extends IntentService {
 						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,9 +286,8 @@ public class Audio93504_PlaylistManager extends IntentService {
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers can tell the reason from this status: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a cancel or failure without an
-						// exception.
+						// Receivers can tell the reason from this status: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, playListFilename);
 						sendBroadcast(i);
@@ -363,8 +364,9 @@ public class Audio93504_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation is checked first, so a cancelled expand is never reported as
-					// expanded or as an error.
-					if (expander != null && expander.isCancelled()) {
+					// expanded or as an error. A cancel seen before expanding was reported above.
+					final boolean reported = status == PlaylistStatus.CANCELLED_EXPANDING;
+					if (!reported && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -385,7 +387,7 @@ public class Audio93504_PlaylistManager extends IntentService {
 							savePlaylist(
 									expandedPlaylist,
 									filename);
-					} else {
+					} else if (!reported) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -1103,7 +1103,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerLocalReceiver(audioReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1160,8 +1160,9 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		// The binding is dropped on every stop. Both flags go back to false so onStart rebinds.
-		if (serviceBound == true) {
+		// The binding is dropped on every stop, even before it connects. Both flags go back to
+		// false so onStart rebinds.
+		if (serviceStartRequested == true) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2208,6 +2209,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											removeDialog(3);
 											Toast.makeText(Audio93505.this, getString(R.string.no_audio_source, audioItem.uri), Toast.LENGTH_LONG).show();
 										}
 									});

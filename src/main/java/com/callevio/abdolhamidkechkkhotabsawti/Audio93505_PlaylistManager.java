@@ -63,8 +63,8 @@ public class Audio93505_PlaylistManager extends IntentService {
 				// started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed load without an exception returns null and leaves the
-				// status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one
+				// without an exception sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long deltaAge = now - loader.timestampMillis;
 					// With the one-day default of 86400000 ms, a file modified 90000000 ms ago is
@@ -75,6 +75,8 @@ public class Audio93505_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,7 +266,7 @@ public class Audio93505_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.callevio.abdolhamidkechkkhotabsawti.Audio93505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
+						// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -319,8 +321,10 @@ public class Audio93505_PlaylistManager extends IntentService {
 						}
 					}
 
-					// Cancellation during expansion wins over any built playlist.
-					if (expander != null && expander.isCancelled()) {
+					// Cancellation during expansion wins over any built playlist. A cancel seen before
+					// expanding was reported above.
+					final boolean reported = status == PlaylistStatus.CANCELLED_EXPANDING;
+					if (!reported && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, createdFrom);
 					} else if (expanded != null) {
@@ -344,7 +348,7 @@ public class Audio93505_PlaylistManager extends IntentService {
 							// or ERROR_SAVING.
 							savePlaylist(expanded, filename);
 						}
-					} else {
+					} else if (!reported) {
 						// Error.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, createdFrom);

@@ -2119,7 +2119,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
             playbackReceiver = new AudioServiceReceiver();
             if (playbackReceiver != null) {
-                registerReceiver(playbackReceiver, intentFilter);
+                registerLocalReceiver(playbackReceiver, intentFilter);
             }
         }
 
@@ -2172,7 +2172,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -269,8 +269,7 @@ public class Audio93506_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries the status set by loadPlaylist(): STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the store reports failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS_RESP, status.name());
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -376,8 +375,9 @@ public class Audio93506_PlaylistManager extends IntentService
 
 
                     // A cancelled expander takes precedence, even when build() returned a
-                    // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // playlist. A cancel seen before expanding was reported above.
+                    boolean reported = status == PlaylistStatus.CANCELLED_EXPANDING;
+                    if (!reported && expander != null && expander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -414,7 +414,7 @@ public class Audio93506_PlaylistManager extends IntentService
 
                         }
 
-                    } else {
+                    } else if (!reported) {
 
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
 
@@ -533,6 +533,9 @@ public class Audio93506_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.STALE );
                     }
 
+                } else if (store.isFailed()) {
+
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
 
 

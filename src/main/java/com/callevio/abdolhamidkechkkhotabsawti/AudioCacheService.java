@@ -567,13 +567,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						File cachedFile = new File(path);
 						if (cachedFile.exists()) {
 							// The file is deleted in DeleteFileTask, and the store is updated only
-							// in its callback once the result is known.
+							// in its callback once the result is known, through this service's
+							// methods, which skip the store once onDestroy has dropped it.
 							new DeleteFileTask(new DeleteFileTask.DeleteListener() {
 								@Override
 								public void onResult(boolean fileDeleted) {
 									if (fileDeleted) {
-										store.setFlag(fromUri, false);
-										store.setStatus(fromUri, CacheItem.CacheStatus.READY);
+										setFlag(fromUri, false);
+										setStatus(fromUri, CacheItem.CacheStatus.READY);
 										broadcastDeleted(fromUri, path);
 									} else {
 										broadcastUnableToDelete(fromUri, path);

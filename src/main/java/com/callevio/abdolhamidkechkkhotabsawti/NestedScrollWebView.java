@@ -120,7 +120,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
         // The WebView gets the adjusted copy, not the original event.
         result = super.onTouchEvent(eventCopy);
-        eventCopy.recycle();
         break;
       case MotionEvent.ACTION_POINTER_UP:
       case MotionEvent.ACTION_UP:
@@ -134,6 +133,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
       default:
         break;
     }
+    // The copy is obtained for every action, so it is recycled for every action.
+    eventCopy.recycle();
     return result;
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.RecordingCanvas;
 import android.graphics.RenderNode;
@@ -58,6 +59,13 @@ public class CustomViewsTest {
 		// Without the limit: 300x150.
 		assertEquals(200, image.getMeasuredWidth());
 		assertEquals(100, image.getMeasuredHeight());
+
+		// In a window with no ancestor of that id the walk stops at the window's root: no limit.
+		parent.removeView(image);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(image);
+		image.measure(spec, spec);
+		assertEquals(300, image.getMeasuredWidth());
+		assertEquals(150, image.getMeasuredHeight());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -165,6 +167,29 @@ public class PlaybackTest {
 		tapRow(a, 1);
 		advance(5100);
 		assertPlaying(a, 0, "Live stream");
+	}
+
+	/** The player's state broadcasts reach only the app's own receivers: each screen's and the interstitial helper's. */
+	@Test
+	public void stateReceiversAreNotExported() throws Exception {
+		host = new AppHost();
+		host.launch(Audio93503.class, 3);
+		host.launch(Audio93504.class, 3);
+		host.launch(Audio93505.class, 2);
+		host.launch(Audio93506.class, 2);
+		InterstitialHelperBase.registerStateReceiver(host.app);
+		try {
+			int receivers = 0;
+			for (ShadowApplication.Wrapper wrapper : shadowOf(host.app).getRegisteredReceivers()) {
+				if (wrapper.getIntentFilter().hasAction(AppHost.PKG + ".broadcast.STATE_CHANGED")) {
+					assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
+					receivers++;
+				}
+			}
+			assertEquals(5, receivers);
+		} finally {
+			InterstitialHelperBase.unregisterStateReceiver(host.app);
+		}
 	}
 
 	@Test

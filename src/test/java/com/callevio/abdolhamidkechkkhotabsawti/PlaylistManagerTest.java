@@ -126,6 +126,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void unreadablePlaylistFileIsAnErrorLoadingOnEveryManager() throws Exception {
+		host = new AppHost();
+		for (String screen : new String[] {"Audio93503", "Audio93504", "Audio93505", "Audio93506"}) {
+			Files.write(new File(host.app.getFilesDir(), screen + "_playlist.json").toPath(), "not json".getBytes("UTF-8"));
+			send(new Intent(AppHost.PKG + "." + screen + ".PlaylistManager.action.LOAD", null, host.app,
+					Class.forName(AppHost.PKG + "." + screen + "_PlaylistManager")).putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
+			await(screen, "PLAYLIST_NOT_LOADED", 1);
+			assertEquals(screen, "ERROR_LOADING", last(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		}
+	}
+
+	@Test
 	public void audio93505ExpandsItsArraysAndSavesAfterExpanding() throws Exception {
 		host = new AppHost();
 		final Playlist.Builder template = new Playlist.Builder(host.app);
