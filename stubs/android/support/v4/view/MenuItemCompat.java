@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Android support library, in the obfuscated form this project's code calls.
+ * Stand-in for the Android support library: the members this project's code calls.
  * Written for this project; the work is handed on to the Android framework.
  */
 package android.support.v4.view;
@@ -7,23 +7,15 @@ package android.support.v4.view;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.callevio.abdolhamidkechkkhotabsawti.R;
-
 /**
- * Swaps a menu item's action view for the refresh spinner and back.
+ * Sets a menu item's action view.
  */
 public class MenuItemCompat {
-	/**
-	 * Shows the refresh spinner in place of the item.
-	 */
-	public static MenuItem b(MenuItem item) {
-		return item.setActionView(R.layout.refresh_progress);
+	public static MenuItem setActionView(MenuItem item, int resId) {
+		return item.setActionView(resId);
 	}
 
-	/**
-	 * Restores the item.
-	 */
-	public static MenuItem a(MenuItem item) {
-		return item.setActionView((View) null);
+	public static MenuItem setActionView(MenuItem item, View view) {
+		return item.setActionView(view);
 	}
 }

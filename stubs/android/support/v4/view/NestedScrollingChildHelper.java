@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Android support library, in the obfuscated form this project's code calls.
+ * Stand-in for the Android support library: the members this project's code calls.
  * Written for this project; the work is handed on to the Android framework.
  */
 package android.support.v4.view;
@@ -11,10 +11,7 @@ import android.view.ViewParent;
  * Passes one child view's nested scrolling to the first ancestor that accepts it.
  */
 public class NestedScrollingChildHelper {
-	/**
-	 * Nested scrolling enabled.
-	 */
-	public boolean a;
+	private boolean nestedScrollingEnabled;
 	private final View view;
 	private ViewParent nestedParent;
 
@@ -26,14 +23,18 @@ public class NestedScrollingChildHelper {
 		if (!enabled) {
 			stopNestedScroll(0);
 		}
-		a = enabled;
+		nestedScrollingEnabled = enabled;
+	}
+
+	public boolean isNestedScrollingEnabled() {
+		return nestedScrollingEnabled;
 	}
 
 	public boolean startNestedScroll(int axes, int type) {
 		if (nestedParent != null) {
 			return true;
 		}
-		if (a) {
+		if (nestedScrollingEnabled) {
 			View child = view;
 			for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
 				if (parent.onStartNestedScroll(child, view, axes)) {
@@ -61,7 +62,7 @@ public class NestedScrollingChildHelper {
 	}
 
 	public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-		if (!a || nestedParent == null) {
+		if (!nestedScrollingEnabled || nestedParent == null) {
 			return false;
 		}
 		if (dx == 0 && dy == 0) {
@@ -77,7 +78,7 @@ public class NestedScrollingChildHelper {
 	}
 
 	public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-		if (!a || nestedParent == null) {
+		if (!nestedScrollingEnabled || nestedParent == null) {
 			return false;
 		}
 		if (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0) {
@@ -91,11 +92,11 @@ public class NestedScrollingChildHelper {
 	}
 
 	public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-		return a && nestedParent != null && nestedParent.onNestedPreFling(view, velocityX, velocityY);
+		return nestedScrollingEnabled && nestedParent != null && nestedParent.onNestedPreFling(view, velocityX, velocityY);
 	}
 
 	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-		return a && nestedParent != null && nestedParent.onNestedFling(view, velocityX, velocityY, consumed);
+		return nestedScrollingEnabled && nestedParent != null && nestedParent.onNestedFling(view, velocityX, velocityY, consumed);
 	}
 
 	/**

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Android support library, in the obfuscated form this project's code calls.
+ * Stand-in for the Android support library: the members this project's code calls.
  * Written for this project; the work is handed on to the Android framework.
  */
 package android.support.v7.app;
@@ -14,42 +14,27 @@ public class ActionBar {
 		this.actionBar = actionBar;
 	}
 
-	/**
-	 * No logo.
-	 */
-	public void a() {
-		actionBar.setDisplayUseLogoEnabled(false);
+	public void setDisplayUseLogoEnabled(boolean useLogo) {
+		actionBar.setDisplayUseLogoEnabled(useLogo);
 	}
 
-	/**
-	 * No home icon.
-	 */
-	public void b() {
-		actionBar.setDisplayShowHomeEnabled(false);
+	public void setDisplayShowHomeEnabled(boolean showHome) {
+		actionBar.setDisplayShowHomeEnabled(showHome);
 	}
 
-	/**
-	 * Up arrow.
-	 */
-	public void a(boolean show) {
-		actionBar.setDisplayHomeAsUpEnabled(show);
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+		actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	/**
-	 * Title shown.
-	 */
-	public void b(boolean show) {
-		actionBar.setDisplayShowTitleEnabled(show);
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
+		actionBar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/**
-	 * Custom view shown.
-	 */
-	public void c(boolean show) {
-		actionBar.setDisplayShowCustomEnabled(show);
+	public void setDisplayShowCustomEnabled(boolean showCustom) {
+		actionBar.setDisplayShowCustomEnabled(showCustom);
 	}
 
-	public void a(int titleRes) {
-		actionBar.setTitle(titleRes);
+	public void setTitle(int resId) {
+		actionBar.setTitle(resId);
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Android support library, in the obfuscated form this project's code calls.
+ * Stand-in for the Android support library: the members this project's code calls.
  * Written for this project; the work is handed on to the Android framework.
  */
 package android.support.v7.preference;
@@ -10,50 +10,51 @@ import android.os.Handler;
 import android.preference.PreferenceFragment;
 
 /**
- * Framework preference fragment with the obfuscated fields and hooks its subclass uses.
+ * Framework preference fragment with the fields and hooks its subclass uses.
  */
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
 	/**
 	 * Preference manager.
 	 */
-	public PreferenceManager a_4;
+	public PreferenceManager mPreferenceManager;
 	/**
 	 * Set once a screen is in place.
 	 */
-	public boolean b;
+	public boolean mHavePrefs;
 	/**
 	 * Set once the activity is created.
 	 */
-	public boolean c_3;
+	public boolean mInitDone;
 	/**
 	 * Styled context.
 	 */
-	public Context d_3;
+	public Context mStyledContext;
 	/**
 	 * Bind handler; message 1 needs no handling, the framework binds its own screen.
 	 */
-	public Handler e;
+	public Handler mHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a_4 = new PreferenceManager(this);
-		d_3 = getActivity();
-		e = new Handler();
-		a();
+		mPreferenceManager = new PreferenceManager(this);
+		mStyledContext = getActivity();
+		mHandler = new Handler();
+		onCreatePreferences(savedInstanceState, null);
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		c_3 = true;
+		mInitDone = true;
 	}
 
-	/**
-	 * Creates the preferences.
-	 */
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
+	/**
+	 * findPreference, under another name: the framework fragment this stand-in extends already
+	 * has a findPreference that returns the framework's Preference.
+	 */
 	public Preference a(CharSequence key) {
 		return Preference.wrap(findPreference(key));
 	}

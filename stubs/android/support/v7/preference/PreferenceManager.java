@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Android support library, in the obfuscated form this project's code calls.
+ * Stand-in for the Android support library: the members this project's code calls.
  * Written for this project; the work is handed on to the Android framework.
  */
 package android.support.v7.preference;
@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 
-import com.callevio.abdolhamidkechkkhotabsawti.R;
-
 /**
  * Inflates the fragment's preference screen and holds the current one.
  */
@@ -17,7 +15,7 @@ public class PreferenceManager {
 	/**
 	 * Current screen.
 	 */
-	public PreferenceScreen c;
+	public PreferenceScreen mPreferenceScreen;
 	private final PreferenceFragment fragment;
 
 	PreferenceManager(PreferenceFragment fragment) {
@@ -31,8 +29,8 @@ public class PreferenceManager {
 	/**
 	 * Inflates the preference screen into the fragment and returns it.
 	 */
-	public PreferenceScreen a(Context context, PreferenceScreen rootScreen) {
-		fragment.addPreferencesFromResource(R.xml.podcast_preferences);
+	public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen rootScreen) {
+		fragment.addPreferencesFromResource(resId);
 		return new PreferenceScreen(fragment.getPreferenceScreen());
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Android support library, in the obfuscated form this project's code calls.
+ * Stand-in for the Android support library: the members this project's code calls.
  * Written for this project; the work is handed on to the Android framework.
  */
 package android.support.v7.preference;
@@ -15,10 +15,10 @@ public class PreferenceScreen extends Preference {
 	/**
 	 * Detaches a replaced screen; nothing to do, the framework owns it.
 	 */
-	public void l() {
+	public void onDetached() {
 	}
 
-	public Preference b(CharSequence key) {
+	public Preference findPreference(CharSequence key) {
 		return wrap(((android.preference.PreferenceScreen) preference).findPreference(key));
 	}
 }

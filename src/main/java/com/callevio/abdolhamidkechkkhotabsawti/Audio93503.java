@@ -764,11 +764,11 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         }
         else progressStartPending = true;
@@ -1250,7 +1250,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      */
     void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -2242,9 +2242,9 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a later restore does not
                 // reopen the dialog.
-                dlg = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2252,7 +2252,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2260,7 +2260,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 return dlg;
             }
 

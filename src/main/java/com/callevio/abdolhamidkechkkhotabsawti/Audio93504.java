@@ -516,7 +516,7 @@ public class Audio93504 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons( boolean isPlaying) {
@@ -996,7 +996,7 @@ public class Audio93504 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if ( this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.progressWhenReady = false;
 		}
 		else {
@@ -1006,7 +1006,7 @@ public class Audio93504 extends AndromoActivity implements
 
 	void stopRefreshAnimation() {
 		if ( this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1646,19 +1646,19 @@ public class Audio93504 extends AndromoActivity implements
 		switch ( id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() { // OK button
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { // OK button
 					@Override
 					public void onClick( DialogInterface dialog, int which) {
 						// Both OK and cancel clear the flag so a recreated activity does not
 						// reopen the dialog.
 						Audio93504.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio93504.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);

@@ -1,11 +1,18 @@
 package com.callevio.abdolhamidkechkkhotabsawti;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
-  @Override public final void a(GlideBuilder builder) {
+  @Override public final void applyOptions(Context context, GlideBuilder builder) {
     // Decoded images prefer full ARGB_8888 quality, at four bytes per pixel.
-    builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override public void registerComponents(Context context, Glide glide) {
   }
 }

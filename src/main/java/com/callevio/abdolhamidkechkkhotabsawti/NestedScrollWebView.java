@@ -72,7 +72,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public boolean isNestedScrollingEnabled() {
-    return nestedHelper.a;
+    return nestedHelper.isNestedScrollingEnabled();
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.callevio.abdolhamidkechkkhotabsawti;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,18 +16,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   private ListPreference modePreference;
 
   @Override
-  public final void a() {
-    if (a_4 == null)
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    if (mPreferenceManager == null)
       throw new RuntimeException("This should be called after super.onCreate.");
 
-    PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.c);
-    PreferenceManager preferenceManager = a_4;
+    PreferenceScreen preferenceScreen = mPreferenceManager.inflateFromResource(mStyledContext, R.xml.podcast_preferences, mPreferenceManager.mPreferenceScreen);
+    PreferenceManager preferenceManager = mPreferenceManager;
     boolean result;
-    if (preferenceScreen != preferenceManager.c) {
-      if (preferenceManager.c != null) {
-        preferenceManager.c.l();
+    if (preferenceScreen != preferenceManager.mPreferenceScreen) {
+      if (preferenceManager.mPreferenceScreen != null) {
+        preferenceManager.mPreferenceScreen.onDetached();
       }
-      preferenceManager.c = preferenceScreen;
+      preferenceManager.mPreferenceScreen = preferenceScreen;
       result = true;
     } else {
       result = false;
@@ -35,14 +36,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     // The bind message is posted only for a new, non-null screen and only if none is queued, so
     // repeated calls add no duplicates.
     if (result && (preferenceScreen != null)) {
-      b = true;
-      if (c_3 && !e.hasMessages(1))
-        e.obtainMessage(1).sendToTarget();
+      mHavePrefs = true;
+      if (mInitDone && !mHandler.hasMessages(1))
+        mHandler.obtainMessage(1).sendToTarget();
     }
 
     // Uses the same key getDefaultPlayMode reads; the screen must define it, or onResume fails on
     // null.
-    modePreference = (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+    modePreference = (ListPreference) mPreferenceManager.mPreferenceScreen.findPreference("DEFAULT_PLAY_MODE");
   }
 
   @Override
@@ -60,7 +61,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     super.onResume();
 
     // Refreshed here because changes made while paused were not delivered.
-    modePreference.a((CharSequence) modePreference.f().toString());
+    modePreference.setSummary(modePreference.getEntry().toString());
 
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (preferences != null)
@@ -73,7 +74,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     // Only list preferences get their summary updated; other keys are ignored.
     if (preference instanceof ListPreference) {
       ListPreference listPreference = (ListPreference) preference;
-      preference.a(listPreference.f());
+      preference.setSummary(listPreference.getEntry());
     }
   }
 }

@@ -19,6 +19,8 @@ import android.widget.FrameLayout;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -116,9 +118,11 @@ public class CustomViewsTest {
 	}
 
 	@Test
-	public void glideConfigurationSetsTheDecodeFormat() {
-		final GlideBuilder builder = new GlideBuilder();
-		new GlideConfiguration().a(builder);
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+	public void glideConfigurationSetsTheDecodeFormat() throws Exception {
+		final GlideBuilder builder = new GlideBuilder(app);
+		new GlideConfiguration().applyOptions(app, builder);
+		final Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+		decodeFormat.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
 	}
 }
