@@ -3,19 +3,19 @@ package com.callevio.abdolhamidkechkkhotabsawti;
 final class ShoutcastLoadCallback
 implements ShoutcastTrackInfoTask.LoadCallback {
 
-	final Audio93505 audio;
+	final Audio93505 activity;
 	final AudioItem item;
 
-	ShoutcastLoadCallback(final Audio93505 audio, final AudioItem item) {
+	ShoutcastLoadCallback(final Audio93505 activity, final AudioItem item) {
 
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(final LoadResult content) {
 
-		this.audio.showTrackInfo(
+		this.activity.showTrackInfo(
 				this.item,
 				content);
 	}
@@ -28,7 +28,7 @@ implements ShoutcastTrackInfoTask.LoadCallback {
 		switch (status) {
 			case -3:
 			case -1:
-			this.audio.lastErrorHtml = url;
+			this.activity.lastErrorHtml = url;
 			break;
 			default:
 			break;

@@ -3,29 +3,29 @@ package com.callevio.abdolhamidkechkkhotabsawti;
 final class ShowTrackInfoRunnable
 implements Runnable {
 
-	final Audio93505 audio;
+	final Audio93505 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audio93505 audio, final AudioItem item) {
+	ShowTrackInfoRunnable(final Audio93505 activity, final AudioItem item) {
 
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 
-		audio.removeDialog(3);
-		audio.hideRefreshAction();
-		audio.refreshAdapter();
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		activity.removeDialog(3);
+		activity.hideRefreshAction();
+		activity.refreshAdapter();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

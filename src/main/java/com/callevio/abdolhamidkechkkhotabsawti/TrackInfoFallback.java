@@ -4,13 +4,13 @@ package com.callevio.abdolhamidkechkkhotabsawti;
  * Shows dialog 2 with only the item's title and description.
  */
 final class TrackInfoFallback implements Runnable {
-	final Audio93506 outer;
+	final Audio93506 activity;
 
 
 	final AudioItem item;
 
-	TrackInfoFallback(Audio93506 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoFallback(Audio93506 activity, AudioItem item) {
+		this.activity = activity;
 
 		this.item = item;
 	}
@@ -18,21 +18,21 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Remove the progress indicator.
-		outer.removeDialog(3);
-		outer.hideRefreshProgress();
-		outer.refreshPlaylistView();
+		activity.removeDialog(3);
+		activity.hideRefreshProgress();
+		activity.refreshPlaylistView();
 
-		// -- Fall back to basic info.
-		outer.trackInfoTitle = item.title;
+		// Fall back to basic info.
+		activity.trackInfoTitle = item.title;
 		// Cleared so values from a previous track are not shown.
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
-		outer.showingTrackInfo = true;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		// Show the track info dialog.
-		outer.showDialog(2);
+		activity.showDialog(2);
 	}
 }

@@ -1,20 +1,20 @@
 package com.callevio.abdolhamidkechkkhotabsawti;
 
 final class TrackInfoLoadListener implements ShoutcastTrackInfoTask.LoadCallback {
-	final Audio93506 outer;
+	final Audio93506 activity;
 
 
 	final AudioItem item;
 
-	TrackInfoLoadListener(Audio93506 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoLoadListener(Audio93506 activity, AudioItem item) {
+		this.activity = activity;
 
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		outer.showTrackInfo(item, loadResult);
+		activity.showTrackInfo(item, loadResult);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class TrackInfoLoadListener implements ShoutcastTrackInfoTask.LoadCallback
 			// dropped.
 			case -3:
 			case -1:
-				outer.lastBadHtml = resultHtml;
+				activity.lastBadHtml = resultHtml;
 				break;
 			default:
 				break;

@@ -3,12 +3,12 @@ package com.callevio.abdolhamidkechkkhotabsawti;
 final class TrackInfoReadyCallback
 implements TrackInfoCallback {
 
-	final Audio93505 audio;
+	final Audio93505 activity;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(final Audio93505 audio, final AudioItem item) {
+	TrackInfoReadyCallback(final Audio93505 activity, final AudioItem item) {
 
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -19,24 +19,24 @@ implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 
-		audio.removeDialog(3);
-		audio.hideRefreshAction();
-		audio.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.hideRefreshAction();
+		activity.trackInfoTitle = item.title;
 		if (result != null) {
-			audio.trackInfoArtist = result.artist;
-			audio.trackInfoAlbum = result.album;
-			audio.trackInfoYear = result.year;
+			activity.trackInfoArtist = result.artist;
+			activity.trackInfoAlbum = result.album;
+			activity.trackInfoYear = result.year;
 		}
 		else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		audio.showingTrackInfo = true;
-		audio.refreshAdapter();
-		audio.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.refreshAdapter();
+		activity.showDialog(2);
 	}
 }

@@ -1,14 +1,14 @@
 package com.callevio.abdolhamidkechkkhotabsawti;
 
 final class TrackInfoReceiver implements TrackInfoCallback {
-	final Audio93506 outer;
+	final Audio93506 activity;
 
 
 
 	final AudioItem item;
 
-	TrackInfoReceiver(Audio93506 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoReceiver(Audio93506 activity, AudioItem item) {
+		this.activity = activity;
 
 		this.item = item;
 	}
@@ -16,28 +16,28 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 shows the refreshing progress, dialog 2 the track info.
-		outer.removeDialog(3);
-		outer.hideRefreshProgress();
+		activity.removeDialog(3);
+		activity.hideRefreshProgress();
 
-		// -- Set and show the Track Info.
-		outer.trackInfoTitle = item.title;
+		// Set and show the Track Info.
+		activity.trackInfoTitle = item.title;
 		// Null info yields empty fields, so values from a previous track are not shown.
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// The Shoutcast field is always cleared here.
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// Views are refreshed before dialog 2 opens, so it shows the new values.
-		outer.updateTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.refreshPlaylistView();
-		outer.showDialog(2);
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.refreshPlaylistView();
+		activity.showDialog(2);
 	}
 }

@@ -4,15 +4,15 @@ package com.callevio.abdolhamidkechkkhotabsawti;
  * Passes loaded track info to the activity. Error codes -1 and -3 keep the returned HTML in
  * lastHtml, and other codes are ignored.
  */
-final class Audio93503$16 implements com.callevio.abdolhamidkechkkhotabsawti.ShoutcastTrackInfoTask.LoadCallback
+final class Audio93503ShoutcastLoadCallback implements ShoutcastTrackInfoTask.LoadCallback
 {
-    final Audio93503 this$0;
+    final Audio93503 activity;
     final AudioItem item;
 
 @Override
 public final void onLoaded(LoadResult result)
 {
-    this$0.showTrackInfo(item, result);
+    activity.showTrackInfo(item, result);
 }
 
 @Override
@@ -25,15 +25,14 @@ public final void onError(String html, int responseCode)
 
         case -3: 
         case -1: 
-            this$0.lastHtml = html;
+            activity.lastHtml = html;
             break;
     }
 }
 
-    Audio93503$16(final Audio93503 this$0, AudioItem audioitem)
+    Audio93503ShoutcastLoadCallback(final Audio93503 activity, AudioItem item)
     {
-        super();
-        this.this$0 = this$0;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -4,14 +4,14 @@ package com.callevio.abdolhamidkechkkhotabsawti;
  * Passes loaded track info to the activity. Error codes -1 and -3 keep the returned HTML in
  * lastBadHtml, and other codes are ignored.
  */
-final class Audio93504$16 implements com.callevio.abdolhamidkechkkhotabsawti.ShoutcastTrackInfoTask.LoadCallback {
-  final Audio93504 this$0;
+final class Audio93504ShoutcastLoadCallback implements ShoutcastTrackInfoTask.LoadCallback {
+  final Audio93504 activity;
   final AudioItem  item;
 
   @Override
   public final void onLoaded(LoadResult result)
   {
-    this$0.showTrackInfo(item, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override
@@ -21,14 +21,13 @@ final class Audio93504$16 implements com.callevio.abdolhamidkechkkhotabsawti.Sho
     {
       case -1:
       case -3:
-        this$0.lastBadHtml = html;
+        activity.lastBadHtml = html;
     }
   }
 
-  Audio93504$16(Audio93504 this$0, AudioItem item)
+  Audio93504ShoutcastLoadCallback(Audio93504 activity, AudioItem item)
   {
-    super();
-    this.this$0 = this$0;
+    this.activity = activity;
     this.item = item;
   }
 }
