@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 9: downloads into the cache folder and the cache file, driven through AudioCacheService's
+ * Downloads into the cache folder and the cache file, driven through AudioCacheService's
  * intents and binder as the screens use them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 12: the custom views and the image-loading configuration, each from its own code.
+ * The custom views and the image-loading configuration, each from its own code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Issue 7: the screens play through AudioService. Each screen's playback code is driven by one
+ * The screens play through AudioService. Each screen's playback code is driven by one
  * test: tap and controls (93503), previous/next (93504), end of track under the repeat modes
  * (93505), unplayable tracks (93506).
  */

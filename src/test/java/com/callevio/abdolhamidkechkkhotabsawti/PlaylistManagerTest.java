@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 5: the four playlist managers load, expand (from the stand-in's feed), save and cancel,
+ * The four playlist managers load, expand (from the stand-in's feed), save and cancel,
  * driven by the screens or sent the intents the screens send.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
-/** Issue 10: the context menu's ringtone, notification and alarm entries make a track the device's default sound. */
+/** The context menu's ringtone, notification and alarm entries make a track the device's default sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	private static final String SERVICE = AppHost.PKG + ".SetRingtoneService";

@@ -30,7 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 8: the context menu's "Track info" runs a track-info task and shows its result in the audio_track_info dialog. */
+/** The context menu's "Track info" runs a track-info task and shows its result in the audio_track_info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String NL = System.lineSeparator();
