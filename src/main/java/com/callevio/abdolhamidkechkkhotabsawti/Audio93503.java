@@ -54,7 +54,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
     private static boolean initialized = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
 
     @Override
@@ -117,7 +117,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
     volatile String lastHtml;
 
     private boolean playlistExpandable;
-    private boolean pendingProgressStart;
+    private boolean pendingPlayStart;
     private int lastRotation = -1;
     private boolean configChangePending;
     
@@ -260,9 +260,9 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                     }
                     // A deferred start plays the first track once the service is there. The flag
                     // is cleared so it fires once.
-                    if (pendingProgressStart) {
+                    if (pendingPlayStart) {
                         playTrack(0);
-                        pendingProgressStart = false;
+                        pendingPlayStart = false;
                     }
                 }
             }
@@ -406,8 +406,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             // A cancelled task must not touch the adapter, since onStop cancels it while tearing
             // the screen down.
             if (isCancelled()) return;
-            Boolean boolResult = (Boolean)result;
-            boolean updateLookAndFeel = boolResult.booleanValue();
+            boolean updateLookAndFeel = ((Boolean) result).booleanValue();
             if (updateLookAndFeel) {
                 if (owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -479,8 +478,8 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      * the permission result clears them. They are cleared at once when the permission is already
      * granted.
      */
-    private void checkPermissionAndSave(final int whichButton, final int whichTrack) {
-        pendingRequestCode = whichButton;
+    private void checkPermissionAndSave(final int whichRequest, final int whichTrack) {
+        pendingRequestCode = whichRequest;
         pendingItemIndex = whichTrack;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -519,10 +518,10 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                     });
             }
             else ActivityCompat.requestPermissions(this,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, whichButton);
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, whichRequest);
         }
         else {
-            switch (whichButton) {
+            switch (whichRequest) {
                 case WHICH_RINGTONE:
                     setRingtone(whichTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -688,7 +687,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         updateShuffleIndicator(shuffleMode);
         // The file "com.callevio.abdolhamidkechkkhotabsawti.AudioActivity" is the one
         // getShuffleMode and getRepeatMode read. commit writes it synchronously before the toast.
-        SharedPreferences preferences = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti." + "AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti." + "AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -744,7 +743,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti." + "AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti." + "AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -858,7 +857,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1080,18 +1079,18 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
             }
 
-            if (pendingProgressStart && playlist != null && audioService != null) {
+            if (pendingPlayStart && playlist != null && audioService != null) {
                 boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
-                pendingProgressStart = false;
+                pendingPlayStart = false;
             }
         }
     }
@@ -1107,7 +1106,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if (adapter != null) audioItem = (AudioItem)adapter.getItem(trackIndex);
+        if (adapter != null) audioItem = adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1141,7 +1140,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences pref = getSharedPreferences(
-            "com.callevio.abdolhamidkechkkhotabsawti." + "AudioActivity", 0);
+            "com.callevio.abdolhamidkechkkhotabsawti." + "AudioActivity", Context.MODE_PRIVATE);
         if (pref != null)
         {
             String modeName = pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1169,7 +1168,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti." + "AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti." + "AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -1665,7 +1664,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    String appTitle = AppLabels.getLabel(this, accentColor);
+                                    String appTitle = AppLabels.getLabel(this, appLabelResId);
                                     message = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2002,7 +2001,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) accentColor = AppLabels.getLabelResId(this);
+        if (appLabelResId == -1) appLabelResId = AppLabels.getLabelResId(this);
         boolean trackInfoEnabled = false;
         // Prepare state.
         if (savedInstanceState != null) {
@@ -2028,7 +2027,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
         }
 
         // A deferred start is dropped on every create, including a recreation.
-        pendingProgressStart = false;
+        pendingPlayStart = false;
 
         // Prepare the playlist.
         if (Audio93503_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2604,10 +2603,10 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                 // appended for web URL items. Otherwise it comes from the local current item. If
                 // it is still empty, the app title is shared.
                 if (audioService != null && audioService.isTrackPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
-                    if (trackTitle != null && trackTitle.length() > 0 && trackTitle !=
-                        null && !trackTitle.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, trackTitle);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText !=
+                        null && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     boolean hasUrl = currentItem != null && currentItem.isWebUrl();
@@ -2621,7 +2620,7 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
                     message = buildNowPlayingText(currentItem);
                 }
                 if (message.length() == 0) {
-                    String appTitle = AppLabels.getLabel(this, accentColor);
+                    String appTitle = AppLabels.getLabel(this, appLabelResId);
                     message = getString(R.string.listening_to, appTitle);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);

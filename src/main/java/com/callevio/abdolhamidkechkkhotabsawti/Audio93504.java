@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -99,14 +101,14 @@ public class Audio93504 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int appLabelResId = -1;
 
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int themeTextColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -278,8 +280,7 @@ public class Audio93504 extends AndromoActivity implements
 				nowPlayingText = audioItem.uri;
 			}
 		}
-		String text = getString(R.string.listening_to, nowPlayingText);
-		return text;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**
@@ -292,9 +293,9 @@ public class Audio93504 extends AndromoActivity implements
 		this.pendingTrackIndex = trackIndex;
 		String writePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		int permissionCheck = ContextCompat.checkSelfPermission(this, writePermission);
-		// A result other than 0 (PackageManager.PERMISSION_GRANTED) defers the action. The method
+		// A result other than PERMISSION_GRANTED defers the action. The method
 		// returns without touching the pending fields so the permission result can finish the job.
-		if ( permissionCheck != 0) {
+		if ( permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			boolean maybeRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, writePermission);
 			if (maybeRequestPermission) {
 				String message = this.getString(R.string.file_save_permission_request);
@@ -302,9 +303,8 @@ public class Audio93504 extends AndromoActivity implements
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						switch ( which ) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-							// pending request.
-							case -1:
+							// Any other button drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio93504.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
 								break;
 							default:
@@ -420,14 +420,14 @@ public class Audio93504 extends AndromoActivity implements
 			switch ( mode) {
 				case SEQUENTIAL:
 					indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicatorView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+					indicatorView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					indicatorView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicatorView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+					indicatorView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -456,7 +456,7 @@ public class Audio93504 extends AndromoActivity implements
 		updateShuffleIndicator( mode);
 		// Shuffle and repeat modes live in a preferences file shared under this name. The list
 		// position uses this activity's own getPreferences(0) file.
-		SharedPreferences prefs = this.getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", Context.MODE_PRIVATE);
 		if ( prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if ( edit != null) {
@@ -475,7 +475,7 @@ public class Audio93504 extends AndromoActivity implements
 			switch ( mode) {
 				case OFF:
 					indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+					indicatorView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -488,7 +488,7 @@ public class Audio93504 extends AndromoActivity implements
 					break;
 				default:
 					indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+					indicatorView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -502,7 +502,7 @@ public class Audio93504 extends AndromoActivity implements
 			this.playlist.repeatMode = mode;
 		}
 		this.updateRepeatIndicator(mode);
-		SharedPreferences prefs = this.getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", Context.MODE_PRIVATE);
 		if ( prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if ( edit != null) {
@@ -569,7 +569,7 @@ public class Audio93504 extends AndromoActivity implements
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				switch ( which ) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.callevio.abdolhamidkechkkhotabsawti"));
 						startActivityForResult(intent, 50);
@@ -601,7 +601,7 @@ public class Audio93504 extends AndromoActivity implements
 				Playlist.logState();
 				// When the service list already has the same content as ours, the index recovery
 				// below is skipped and only the playback state is copied across.
-				if ( !servicePlaylist.contentEquals((Object) this.playlist)) {
+				if ( !servicePlaylist.contentEquals(this.playlist)) {
 					// A different playlist in the service is left alone, and the target is not
 					// handed over at all.
 					if ( !servicePlaylist.isSamePlaylist(targetPlaylist)) {
@@ -668,10 +668,10 @@ public class Audio93504 extends AndromoActivity implements
 		else {
 			this.themeTextColor = toolbarThemeColor;
 		}
-		this.activeColor = this.themeTextColor;
+		this.inactiveColor = this.themeTextColor;
 		int appTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if ( appTheme != 0) {
-			this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, appTheme), this.themeTextColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, appTheme), this.themeTextColor);
 		}
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
 		if ( playView != null) {
@@ -699,11 +699,11 @@ public class Audio93504 extends AndromoActivity implements
 		}
 		ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
 		if ( indicatorShuffle != null) {
-			indicatorShuffle.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+			indicatorShuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
 		if ( indicatorRepeat != null) {
-			indicatorRepeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+			indicatorRepeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if ( totalTimeView != null) {
@@ -712,9 +712,8 @@ public class Audio93504 extends AndromoActivity implements
 	}
 
 	private void setRingtone(final int trackIndex, final int ringtoneType) {
-		// "mounted" is Environment.MEDIA_MOUNTED. Without external storage, nothing is handed to
-		// SetRingtoneService.
-		if ( "mounted".equals(Environment.getExternalStorageState())) {
+		// Without external storage, nothing is handed to SetRingtoneService.
+		if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if ( this.playlist != null) {
 				AudioItem audioItem = null;
 				if ( this.playlist.isValidIndex(trackIndex)) {
@@ -724,7 +723,7 @@ public class Audio93504 extends AndromoActivity implements
 					if ( audioItem.sourceType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if ( !hasPhoneService() && ringtoneType == 1) {
+					else if ( !hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -766,7 +765,7 @@ public class Audio93504 extends AndromoActivity implements
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if ( adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(newPlaylistIndex);
+			audioItem = adapter.getItem(newPlaylistIndex);
 		}
 		if ( audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -780,7 +779,7 @@ public class Audio93504 extends AndromoActivity implements
 			// updates the seek bar.
 			if ( !this.serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updateSeekBar();
@@ -802,16 +801,15 @@ public class Audio93504 extends AndromoActivity implements
 	}
 
 	/**
-	 * The argument is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. Any other value
-	 * throws.
+	 * The argument is a RingtoneManager type. Any other value throws.
 	 */
 	private String getRingtoneTypeName(final int type) {
 		switch ( type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -889,7 +887,7 @@ public class Audio93504 extends AndromoActivity implements
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", Context.MODE_PRIVATE);
 		if ( prefs != null) {
 			// Enum valueOf never returns null and throws on a stored name that is not a constant.
 			// The fallbacks below apply only when the preferences object is null.
@@ -911,7 +909,7 @@ public class Audio93504 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.callevio.abdolhamidkechkkhotabsawti.AudioActivity", Context.MODE_PRIVATE);
 		if ( prefs != null) {
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -961,8 +959,7 @@ public class Audio93504 extends AndromoActivity implements
 		// Below API 23 (M) write-settings access is granted at install, so this always returns
 		// true.
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean maybeRequestPermission = Settings.System.canWrite(this);
-			return maybeRequestPermission;
+			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
@@ -1361,7 +1358,7 @@ public class Audio93504 extends AndromoActivity implements
 							// If no text was built, the share falls back to "listening to" with
 							// the app label.
 							if ( nowPlayingText.length() == 0) {
-								String appName = AppLabels.getLabel(this, this.accentColor);
+								String appName = AppLabels.getLabel(this, this.appLabelResId);
 								nowPlayingText = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent( "android.intent.action.SEND");
@@ -1562,8 +1559,8 @@ public class Audio93504 extends AndromoActivity implements
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if ( this.accentColor == -1) {
-			this.accentColor = AppLabels.getLabelResId(this);
+		if ( this.appLabelResId == -1) {
+			this.appLabelResId = AppLabels.getLabelResId(this);
 		}
 		if ( savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1628,9 +1625,8 @@ public class Audio93504 extends AndromoActivity implements
 				refreshList();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-		// this screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys control playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1693,10 +1689,9 @@ public class Audio93504 extends AndromoActivity implements
 		if (this.shareActionEnabled) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1754,7 +1749,7 @@ public class Audio93504 extends AndromoActivity implements
 					nowPlayingText = this.getNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					String appName = AppLabels.getLabel(this, this.accentColor);
+					String appName = AppLabels.getLabel(this, this.appLabelResId);
 					nowPlayingText = this.getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2132,19 +2127,19 @@ public class Audio93504 extends AndromoActivity implements
 		switch ( requestCode) {
 			case 1:
 				// grantResults is empty when the request was interrupted. Request codes 1, 2 and 3
-				// map to RingtoneManager types 1, 2 and 4 (ringtone, notification, alarm).
-				if ( grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingTrackIndex, 1); // Set ringtone
+				// map to ringtone, notification and alarm.
+				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE); // Set ringtone
 				}
 				break;
 			case 2:
-				if ( grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingTrackIndex, 2); // Set notification sound
+				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION); // Set notification sound
 				}
 				break;
 			case 3:
-				if ( grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingTrackIndex, 4); // Set alarm sound
+				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM); // Set alarm sound
 				}
 				break;
 			default:
@@ -2229,7 +2224,7 @@ public class Audio93504 extends AndromoActivity implements
 			this.serviceBindRequested = true;
 			Intent serviceIntent = new Intent("com.callevio.abdolhamidkechkkhotabsawti.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
-			this.bindService(serviceIntent, this.playerConnection, 1);
+			this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			cacheServiceBound = bindService(new Intent("com.callevio.abdolhamidkechkkhotabsawti.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2623,8 +2618,8 @@ public class Audio93504 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean)obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean)result;
 			// The list is redrawn only when a cache entry changed and the task was not cancelled.
 			if ( !this.isCancelled() && changed != false && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

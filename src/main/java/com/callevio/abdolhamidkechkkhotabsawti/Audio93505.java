@@ -79,7 +79,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		loadIntent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
-	int appThemeColor = -1;
+	int appLabelResId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionIndex = -1;
 	private int toolbarColor;
@@ -440,7 +440,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		final AudioItem audioItem;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(trackNumber);
+			audioItem = adapter.getItem(trackNumber);
 		}
 		else {
 			audioItem = null;
@@ -1033,16 +1033,16 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 								// Called when the user starts moving the slider
 							}
 							@Override
-							public void onProgressChanged(final SeekBar seekBar, final int i, final boolean b) {
+							public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 								// Called when the user is moving the slider
 
-								if (b == true) {
+								if (fromUser == true) {
 									// Only take action if this is from the user
 									if (audioService != null) {
 										if (isPlayingPlaylist() == true) {
-											audioService.seekTo(i);
+											audioService.seekTo(progress);
 										}
-										setCurrentTime(TimeFormat.format(i));
+										setCurrentTime(TimeFormat.format(progress));
 									}
 								}
 
@@ -1354,8 +1354,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String textToShare = nowPlayingText(audioItem);
 								if (textToShare.length() == 0) {
-									final String prompt = getString(R.string.listening_to, AppLabels.getLabel(this, appThemeColor));
-									textToShare = prompt;
+									textToShare = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1465,7 +1464,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				case 18:
 					// Reset the playback position
 					if (audioService != null && playlist != null) {
-						boolean removeFromList;
+						boolean positionReset;
 						// The stored position is reset through the cache service. The playing
 						// track is also seeked to 0. The rows are redrawn only when something was
 						// reset.
@@ -1476,16 +1475,16 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 							if (cacheService != null) {
 								cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 							}
-							removeFromList = true;
+							positionReset = true;
 						}
 						else if (cacheService != null) {
 							cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
-							removeFromList = true;
+							positionReset = true;
 						}
 						else {
-							removeFromList = false;
+							positionReset = false;
 						}
-						if (removeFromList == true) {
+						if (positionReset == true) {
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1539,8 +1538,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			if (trackInfoView != null) {
 				final View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (trackInfoScrollView != null) {
-					final int scrollY = trackInfoScrollView.getScrollY();
-					trackInfoScrollY = scrollY;
+					trackInfoScrollY = trackInfoScrollView.getScrollY();
 					savedState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -1671,8 +1669,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && audioService.isTrackPrepared()) {
 					final String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
-						final String prompt = getString(R.string.listening_to, songTitle);
-						textToShare = prompt;
+						textToShare = getString(R.string.listening_to, songTitle);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isWebUrl() == true) {
@@ -1687,8 +1684,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					textToShare = nowPlayingText(currentItem);
 				}
 				if (textToShare.length() == 0) {
-					final String prompt = getString(R.string.listening_to, AppLabels.getLabel(this, appThemeColor));
-					textToShare = prompt;
+					textToShare = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1754,7 +1750,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		final boolean result;
 		// Settings.System.canWrite exists from API 23. Earlier releases need no runtime grant, so
 		// true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		else {
@@ -1827,14 +1823,14 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appThemeColor == -1) {
-			appThemeColor = AppLabels.getLabelResId(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabels.getLabelResId(this);
 		}
 		final boolean pendingTrackInfo;
 		if (savedState != null) {
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 			// True when a lookup was running (pendingTrackItem survived) or the info dialog was
 			// open.
 			pendingTrackInfo = (pendingTrackItem != null) ? true : showingTrackInfo;
@@ -2107,7 +2103,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			}
 			final View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 			final View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-			final TextView descriptionHeaderTextView = (TextView) trackInfoView
+			final TextView descriptionTextView = (TextView) trackInfoView
 					.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeader != null) {
@@ -2116,18 +2112,17 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				if (descriptionDivider != null) {
 					descriptionDivider.setVisibility(View.VISIBLE);
 				}
-				if (descriptionHeaderTextView != null) {
-					descriptionHeaderTextView.setText(trackInfoDescription);
-					descriptionHeaderTextView.setVisibility(View.VISIBLE);
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
 					// The saved scroll offset is applied in a post, after the new text has
 					// been laid out, and only when a description is present.
-					ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
-						final ScrollView scrollView2 = scrollView;
 						scrollView.post(new Runnable() {
 							@Override
 							public void run() {
-								scrollView2.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
@@ -2139,8 +2134,8 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				if (descriptionDivider != null) {
 					descriptionDivider.setVisibility(View.GONE);
 				}
-				if (descriptionHeaderTextView != null) {
-					descriptionHeaderTextView.setVisibility(View.GONE);
+				if (descriptionTextView != null) {
+					descriptionTextView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -2272,7 +2267,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 		 */
 		Audio93505 owner;
 		@Override
-		protected final Object doInBackground(final Object[] p) {
+		protected final Object doInBackground(final Object[] params) {
 			boolean updateNeeded;
 			if (owner.playlist != null && owner.cacheService != null) {
 				final boolean autoRemove = CachePreferences.isCachingEnabled();
@@ -2365,8 +2360,8 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			return new Boolean(updateNeeded);
 		}
 		@Override
-		protected final void onPostExecute(final Object r) {
-			final Boolean updateNeeded = (Boolean)r;
+		protected final void onPostExecute(final Object result) {
+			final Boolean updateNeeded = (Boolean)result;
 			// The rows are redrawn only when something changed and the task wasn't cancelled.
 			if (isCancelled() == false && updateNeeded.booleanValue() == true && owner.recyclerView != null) {
 				final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -2655,7 +2650,7 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(final DialogInterface dialogInterface, final int i) {
+							public void onClick(final DialogInterface dialogInterface, final int which) {
 								showingTrackInfo = false;
 							}
 						})

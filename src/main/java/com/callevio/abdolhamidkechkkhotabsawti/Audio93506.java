@@ -85,7 +85,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means no theme colour yet; onCreate fills it from AppLabels.
      */
-    int themeColor = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     /**
      * As ARGB hex this is 0xDFFFFFFF, white at alpha 0xDF (223 of 255).
@@ -147,17 +147,17 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             // service's list is null or empty, the activity's list is pushed to it instead. A
             // different non-empty list in the service is left alone.
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setContinuePlayback(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -572,15 +572,15 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * listener receives the button clicks and listener1 the cancel. Callers treat BUTTON_POSITIVE
+     * listener receives the button clicks and cancelListener the cancel. Callers treat BUTTON_POSITIVE
      * as consent and anything else as refusal.
      */
-    private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener1) {
+    private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(listener1)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -589,14 +589,14 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
      * A true argument shows pause and hides play. It takes effect only when this activity's
      * playlist is the one loaded in the service; otherwise play is always shown.
      */
-    private void updatePlayPauseButtons(boolean paused) {
-        paused = paused && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (paused) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (paused) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -673,12 +673,12 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 });
     }
 
-    private void setTotalTimeText(String currentTime) {
+    private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(currentTime);
+            totalTimeView.setText(totalTime);
         }
     }
 
@@ -832,7 +832,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -1028,11 +1028,11 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         // off, 13 cancels a download, 14 and 15 play, 16 pauses, 17 stops, 18 resets the saved
         // position and 19 deletes the cached copy.
         boolean handled;
-        int action = menuItem.getItemId();
+        int position = menuItem.getItemId();
 
         // AdapterView.INVALID_POSITION is -1. An item id of -1 carries no track position, so such
         // items go straight to the superclass.
-        if (action != AdapterView.INVALID_POSITION) {
+        if (position != AdapterView.INVALID_POSITION) {
             handled = true;
 
             int groupID = menuItem.getGroupId();
@@ -1043,9 +1043,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     // turns it into sound type 1, 2 or 4.
                     if (ringtoneMenuEnabled) {
                         if (!canWriteSettings()) {
-                            requestWriteSettings(1, action);
+                            requestWriteSettings(1, position);
                         } else {
-                            requestWriteStorage(1, action);
+                            requestWriteStorage(1, position);
                         }
                     }
                     break;
@@ -1053,9 +1053,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 case 2:
                     if (notificationMenuEnabled) {
                         if (!canWriteSettings()) {
-                            requestWriteSettings(2, action);
+                            requestWriteSettings(2, position);
                         } else {
-                            requestWriteStorage(2, action);
+                            requestWriteStorage(2, position);
                         }
                     }
                     break;
@@ -1063,9 +1063,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 case 3:
                     if (alarmMenuEnabled) {
                         if (!canWriteSettings()) {
-                            requestWriteSettings(3, action);
+                            requestWriteSettings(3, position);
                         } else {
-                            requestWriteStorage(3, action);
+                            requestWriteStorage(3, position);
                         }
                     }
                     break;
@@ -1075,12 +1075,12 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(action);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String text = buildListeningText(item);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1104,7 +1104,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     // DIALOG_GETTING_TRACK_INFO, which reads pendingTrackInfoItem. The item must
                     // therefore be stored before showDialog is called.
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(action);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (!item.sourceType.isLiveStream()) {
                                 // Get track info on another thread
@@ -1120,7 +1120,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(action);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                 if (cacheService != null) {
@@ -1143,7 +1143,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(action);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                 if (cacheService != null) {
@@ -1163,7 +1163,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     // Cancelling needs the bound cache service; no intent is sent when it is
                     // absent.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.getItem(action);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1171,13 +1171,13 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case 14:
-                    playTrack(action);
+                    playTrack(position);
                     getEventNameForAnalytics();
                     getActivityTitleForAnalytics();
                     break;
 
                 case 15:
-                    playTrack(action);
+                    playTrack(position);
                     getEventNameForAnalytics();
                     getActivityTitleForAnalytics();
                     break;
@@ -1187,7 +1187,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop are sent only when the chosen row is the service's
                         // current track in this same playlist. Acting on any other row would
                         // affect whatever the service is playing.
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isCurrent) {
                             audioService.playerType = 0;
@@ -1199,7 +1199,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isCurrent) {
                             audioService.playerType = 0;
@@ -1212,7 +1212,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean doNotify = false;
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(action);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         // The saved position is reset through the cache service, keyed by
                         // getItemKey. For the current track the live player is also moved to 0.
@@ -1222,12 +1222,12 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(action), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                             }
                             doNotify = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(action), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                                 doNotify = true;
                             }
                         }
@@ -1243,7 +1243,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(action);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item.uri);
@@ -1326,8 +1326,8 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabels.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabels.getLabelResId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1564,7 +1564,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1869,9 +1869,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                                     path = playlistFolder + "/" + path;
                                 }
 
-                                AssetFileDescriptor info = getAssets().openFd(path);
+                                AssetFileDescriptor descriptor = getAssets().openFd(path);
 
-                                assetTask.execute(new AssetFileDescriptor[]{info});
+                                assetTask.execute(new AssetFileDescriptor[]{descriptor});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2639,9 +2639,9 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Playlist playlist2 = builder.build();
+        Playlist emptyPlaylist = builder.build();
 
-        Audio93506_PlaylistManager.setCurrentPlaylist(playlist2);
+        Audio93506_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
         intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93506_track_files);
         intent.putExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93506_track_titles);
@@ -2671,7 +2671,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             }
 
             int index;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 index = prefs.getInt("listIndex", 0);
@@ -2707,7 +2707,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 Playlist.logState();
 
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2718,12 +2718,12 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                     // in the old list that sits at index 5 in the new list gives newIndex 5.
                     int newIndex = currentPlaylist.getCurrentIndex();
                     if (newIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null) {
-                            newIndex = newPlaylist.indexOf(item2);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            newIndex = newPlaylist.indexOf(currentItem);
 
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(item2.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2823,7 +2823,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                 index = 0;
             }
             String scrollPosKey = "listIndex";
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
