@@ -51,15 +51,15 @@ public class AspectRatioImageView extends ImageView {
                                                         .AspectRatioImageView,
                                                       defStyle,
                                                       0);
-    // Bit 1 of attribute 0 fixes the width and bit 2 fixes the height, so a value of 3 sets both.
-    widthFixed = ((a.getInt(0, 0) & 1) == 1);
-    heightFixed = ((a.getInt(0, 0) & 2) == 2);
+    // Bit 1 fixes the width and bit 2 fixes the height, so a value of 3 sets both.
+    widthFixed = ((a.getInt(R.styleable.AspectRatioImageView_aspectFixed, 0) & 1) == 1);
+    heightFixed = ((a.getInt(R.styleable.AspectRatioImageView_aspectFixed, 0) & 2) == 2);
     // -1 means no ancestor id, and onMeasure then skips the ancestor limit.
-    parentId = a.getResourceId(1, -1);
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
     // Both ratios default to 1; if both stay 1, the ancestor limit is skipped even when a parent
     // id is set.
-    widthRatio = a.getFloat(2, 1);
-    heightRatio = a.getFloat(3, 1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioX, 1);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioY, 1);
     a.recycle();
   }
 

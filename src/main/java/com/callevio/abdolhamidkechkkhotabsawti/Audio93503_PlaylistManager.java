@@ -22,7 +22,7 @@ public class Audio93503_PlaylistManager extends IntentService {
   private static Playlist              currentPlaylist;
   /**
    * CANCEL sets this on the main thread and the worker thread reads it, hence volatile. Nothing
-   * shown ever clears it.
+   * ever clears it.
    */
   private volatile boolean             aborted;
   private volatile PlaylistStatus      status           =
@@ -173,11 +173,11 @@ public class Audio93503_PlaylistManager extends IntentService {
                                             Context.MODE_PRIVATE);
     if (s != null)
     {
-      SharedPreferences.Editor e = s.edit();
-      if (e != null)
+      SharedPreferences.Editor editor = s.edit();
+      if (editor != null)
       {
-        e.putString("STATUS", status.name());
-        e.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -321,8 +321,8 @@ public class Audio93503_PlaylistManager extends IntentService {
           Playlist playlist = currentPlaylist;
           if (playlist != null)
           {
-            String key = playlist.id;
-            Playlist xPlaylist = null;
+            String playlistId = playlist.id;
+            Playlist expandedPlaylist = null;
             int filesResId =
                              intent
                                .getIntExtra(
@@ -388,7 +388,7 @@ public class Audio93503_PlaylistManager extends IntentService {
                     expander.album = playlist.album;
                     expander.author = playlist.author;
                     expander.year = playlist.year;
-                    xPlaylist =
+                    expandedPlaylist =
                                 expander.addTracks(files,
                                                    titles,
                                                    descriptions,
@@ -403,13 +403,13 @@ public class Audio93503_PlaylistManager extends IntentService {
             if (!reported && expander != null && expander.isCancelled())
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, key);
+              broadcastError(null, playlistId);
             }
             else
-              if (xPlaylist != null)
+              if (expandedPlaylist != null)
               {
                 setStatus(PlaylistStatus.EXPANDED);
-                if (xPlaylist != null)
+                if (expandedPlaylist != null)
                 {
                   Intent broadcast = new Intent();
                   broadcast
@@ -417,23 +417,23 @@ public class Audio93503_PlaylistManager extends IntentService {
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   // The expanded playlist replaces currentPlaylist before the broadcast, so
                   // receivers read the new one.
-                  currentPlaylist = xPlaylist;
+                  currentPlaylist = expandedPlaylist;
                   broadcast
                     .putExtra(
                       "com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.PLAYLIST_ID",
-                      xPlaylist.id
+                      expandedPlaylist.id
                     );
                   sendBroadcast(broadcast);
                 }
                 // The save runs after the EXPANDED broadcast and moves status on to SAVING, then
                 // SAVED or ERROR_SAVING.
                 if (saveAfterExpanding)
-                  savePlaylist(xPlaylist, fileName);
+                  savePlaylist(expandedPlaylist, fileName);
               }
               else if (!reported)
               {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, key);
+                broadcastError(null, playlistId);
               }
           }
           else

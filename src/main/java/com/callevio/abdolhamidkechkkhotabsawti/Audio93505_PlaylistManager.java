@@ -250,7 +250,6 @@ public class Audio93505_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						// -- Successful -----------------------------------------------------------
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.callevio.abdolhamidkechkkhotabsawti.Audio93505.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -261,7 +260,6 @@ public class Audio93505_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// -- There's a problem. -----------------------------------------
 						// Notify unsuccessful-ness.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.callevio.abdolhamidkechkkhotabsawti.Audio93505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -359,8 +357,7 @@ public class Audio93505_PlaylistManager extends IntentService {
 				}
 			} else if ("com.callevio.abdolhamidkechkkhotabsawti.Audio93505.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.FILENAME");
-				savePlaylist(currentPlaylist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.PlaylistManager.extra.FILENAME"));
 			} else if ("com.callevio.abdolhamidkechkkhotabsawti.Audio93505.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}

@@ -321,11 +321,11 @@ public class Audio93506_PlaylistManager extends IntentService
                     track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     // File name to save the expanded playlist to, if requested
-                    String filename_fe = intent.getStringExtra(EXTRA_FILENAME);
+                    String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 
                     // Saving needs a non-empty file name. A null name still passes this test and
                     // makes savePlaylist() report ERROR_SAVING.
-                    boolean save = "".equals(filename_fe) ? false :
+                    boolean save = "".equals(saveFilename) ? false :
                                    intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false);
 
 
@@ -410,7 +410,7 @@ public class Audio93506_PlaylistManager extends IntentService
 
                             // Runs after the EXPANDED broadcast, so the status then moves on to
                             // SAVED or ERROR_SAVING.
-                            savePlaylist(expanded, filename_fe);
+                            savePlaylist(expanded, saveFilename);
 
                         }
 
@@ -439,10 +439,8 @@ public class Audio93506_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.SAVING);
 
-                String filename_fs = intent.getStringExtra(EXTRA_FILENAME);
-
                 // A null current playlist makes savePlaylist() report ERROR_SAVING.
-                savePlaylist(currentPlaylist, filename_fs);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
 
                 break;

@@ -45,8 +45,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	@Override
-	public synchronized void setFlag(String fromUri, boolean flag) {
-		record(fromUri).cached = flag;
+	public synchronized void setFlag(String fromUri, boolean cached) {
+		record(fromUri).cached = cached;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				// are ignored.
 				if (fromUri != null && fromUri.length() > 0
 						&& store.contains(fromUri)) {
-					final String fromPath = intent
+					final String toPath = intent
 							.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.TO_PATH");
 					// The flag is set before the status, so a listener reacting to DOWNLOADED
 					// already sees the item flagged.
@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					final boolean autoPlay = intent
 							.getBooleanExtra(
 									"com.callevio.abdolhamidkechkkhotabsawti.extra.AUTOPLAY", false);
-					broadcastDownloaded(fromUri, fromPath, autoPlay);
+					broadcastDownloaded(fromUri, toPath, autoPlay);
 				}
 			} else if ("com.callevio.abdolhamidkechkkhotabsawti.FileDownloader.broadcast.CANCELLED"
 					.equals(actionStr)) {
@@ -319,9 +319,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public void setFlag(String fromUri, boolean flag) {
+	public void setFlag(String fromUri, boolean cached) {
 		if (store != null) {
-			store.setFlag(fromUri, flag);
+			store.setFlag(fromUri, cached);
 		}
 	}
 
@@ -349,10 +349,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public void setStatus(String fromUri, int status,
+	public void setStatus(String fromUri, int progress,
 			CacheStatus cacheStatus) {
 		if (store != null) {
-			store.setStatus(fromUri, status, cacheStatus);
+			store.setStatus(fromUri, progress, cacheStatus);
 		}
 	}
 
@@ -465,8 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					if (cachedFile.exists()) {
 						// File exists, and will not be downloaded again.
 						store.setStatus(fromUri, CacheStatus.READY);
-						final String fromPath = path;
-						broadcastAlreadyInCache(fromUri, fromPath, autoPlay);
+						broadcastAlreadyInCache(fromUri, path, autoPlay);
 						return true;
 					}
 				}
@@ -824,15 +823,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			}
 		}
 		if (saverReceiver == null) {
-			IntentFilter fileDownloaderFilter = new IntentFilter(
+			IntentFilter saverFilter = new IntentFilter(
 					"com.callevio.abdolhamidkechkkhotabsawti.AudioCacheSaver.broadcast.SAVED");
-			fileDownloaderFilter
+			saverFilter
 					.addAction("com.callevio.abdolhamidkechkkhotabsawti.AudioCacheSaver.broadcast.CANCELLED");
-			fileDownloaderFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.AudioCacheSaver.broadcast.ERROR");
-			fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			saverFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerLocalReceiver(saverReceiver, fileDownloaderFilter);
+				registerLocalReceiver(saverReceiver, saverFilter);
 				// No save or load can be in progress before the result receiver exists, so the
 				// tracking state starts clear.
 				saving = false;
@@ -840,15 +839,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			}
 		}
 		if (loaderReceiver == null) {
-			IntentFilter fileDownloaderFilter = new IntentFilter(
+			IntentFilter loaderFilter = new IntentFilter(
 					"com.callevio.abdolhamidkechkkhotabsawti.AudioCacheLoader.broadcast.LOADED");
-			fileDownloaderFilter
+			loaderFilter
 					.addAction("com.callevio.abdolhamidkechkkhotabsawti.AudioCacheLoader.broadcast.CANCELLED");
-			fileDownloaderFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.AudioCacheLoader.broadcast.ERROR");
-			fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			loaderFilter.addAction("com.callevio.abdolhamidkechkkhotabsawti.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerLocalReceiver(loaderReceiver, fileDownloaderFilter);
+				registerLocalReceiver(loaderReceiver, loaderFilter);
 				loading = false;
 				loadingFile = "";
 			}
@@ -888,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// is nulled below, because it needs the store.
 		saveCache(cacheFile);
 		if (store != null) {
-			store.setStatusListener((AudioCacheStore.StatusListener) null);
+			store.setStatusListener(null);
 		}
 		// After this, every delegating method returns its fallback value and download, cancel and
 		// delete do nothing.

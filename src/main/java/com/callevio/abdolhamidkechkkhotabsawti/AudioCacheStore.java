@@ -10,7 +10,7 @@ public interface AudioCacheStore {
 
 	String getDirectory();
 
-	void setFlag(String fromUri, boolean flag);
+	void setFlag(String fromUri, boolean cached);
 
 	String getFileName(String fromUri);
 

@@ -22,20 +22,20 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     PreferenceScreen preferenceScreen = mPreferenceManager.inflateFromResource(mStyledContext, R.xml.podcast_preferences, mPreferenceManager.mPreferenceScreen);
     PreferenceManager preferenceManager = mPreferenceManager;
-    boolean result;
+    boolean screenChanged;
     if (preferenceScreen != preferenceManager.mPreferenceScreen) {
       if (preferenceManager.mPreferenceScreen != null) {
         preferenceManager.mPreferenceScreen.onDetached();
       }
       preferenceManager.mPreferenceScreen = preferenceScreen;
-      result = true;
+      screenChanged = true;
     } else {
-      result = false;
+      screenChanged = false;
     }
 
     // The bind message is posted only for a new, non-null screen and only if none is queued, so
     // repeated calls add no duplicates.
-    if (result && (preferenceScreen != null)) {
+    if (screenChanged && (preferenceScreen != null)) {
       mHavePrefs = true;
       if (mInitDone && !mHandler.hasMessages(1))
         mHandler.obtainMessage(1).sendToTarget();
