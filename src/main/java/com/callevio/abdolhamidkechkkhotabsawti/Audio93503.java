@@ -1339,7 +1339,6 @@ public class Audio93503 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingCurrentPlaylist()) {
                 if ("com.callevio.abdolhamidkechkkhotabsawti.broadcast.STATE_CHANGED".equals(intentAction)) {
                     stateName = intent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.STATE");
-                    intent.getIntExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlaybackState name; valueOf throws otherwise.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing: {

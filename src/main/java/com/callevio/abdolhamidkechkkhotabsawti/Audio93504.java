@@ -407,7 +407,6 @@ public class Audio93504 extends AndromoActivity implements
 					Audio93504.this.showingTrackInfo = true;
 					Audio93504.this.showDialog( 2);
 					Audio93504.this.updateTrackInfoViews();
-					Audio93504.this.hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2452,7 +2451,6 @@ public class Audio93504 extends AndromoActivity implements
 			if ( Audio93504.this.isPlayingCurrentPlaylist()) {
 				if ( "com.callevio.abdolhamidkechkkhotabsawti.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.STATE");
-					intent.getIntExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
 					// The STATE extra must hold a PlaybackState name, since valueOf throws on
 					// anything else.
 					switch ( AudioService.PlaybackState.valueOf(stateName)) {

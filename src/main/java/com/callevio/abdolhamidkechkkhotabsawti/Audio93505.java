@@ -152,7 +152,6 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					updateTrackInfoViews();
-					isNewErrorHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2540,7 +2539,6 @@ public class Audio93505 extends AndromoActivity implements View.OnClickListener,
 			if (isPlayingPlaylist() == true) {
 				if ("com.callevio.abdolhamidkechkkhotabsawti.broadcast.STATE_CHANGED".equals(action)) {
 					final String playerState = receivedIntent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.STATE");
-					receivedIntent.getIntExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name a PlaybackState; valueOf throws on null or unknown
 					// names.
 					switch (AudioService.PlaybackState.valueOf(playerState)) {

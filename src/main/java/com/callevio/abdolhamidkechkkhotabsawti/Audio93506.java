@@ -463,7 +463,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The mode is applied to the activity's playlist first and then to the service's playlist.
-     * When both refer to the same instance, or already share one order, matchesOrder is true and
+     * When both refer to the same instance, or already share one order, hasSameOrder is true and
      * the service list is not shuffled a second time. The chosen mode is then committed to
      * preferences, and getShuffleMode reads preferences before any playlist.
      */
@@ -1023,7 +1023,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The context menu encodes the track position as the item id and the action as the group
-        // id; see onItemContextMenu. Group 1 is ringtone, 2 is notification sound, 3 is alarm
+        // id; see onCreateItemContextMenu. Group 1 is ringtone, 2 is notification sound, 3 is alarm
         // sound, 4 is share and 6 is track info. Groups 11 and 12 download with autoplay on or
         // off, 13 cancels a download, 14 and 15 play, 16 pauses, 17 stops, 18 resets the saved
         // position and 19 deletes the cached copy.
@@ -1215,7 +1215,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         // The saved position is reset through the cache service, keyed by
-                        // getItemKey. For the current track the live player is also moved to 0.
+                        // getItemUri. For the current track the live player is also moved to 0.
                         // The list is redrawn only if something was actually reset.
                         if (isCurrent) {
                             audioService.playerType = 0;
@@ -1855,7 +1855,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
                         // The asset path is the item's uri, prefixed with the playlist folder when
                         // there is one. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
-                        // This reads playlist.folder without a null check, so a playlist must
+                        // This reads playlist.audioFolder without a null check, so a playlist must
                         // exist here.
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2254,7 +2254,6 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 if ("com.callevio.abdolhamidkechkkhotabsawti.broadcast.STATE_CHANGED".equals(action)) {
                     String stateData = intent.getStringExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.STATE");
-                    intent.getIntExtra("com.callevio.abdolhamidkechkkhotabsawti.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of a PlaybackState constant. valueOf throws
                     // on null or on an unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateData);
@@ -2697,7 +2696,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
     // Hands a newly loaded playlist to the service, keeping the service's current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both callers assign playlist = newPlaylist before calling this, so the isEqualTo test
+        // Both callers assign playlist = newPlaylist before calling this, so the contentEquals test
         // compares the service's current list with the new one. When the service holds a list that
         // is neither equal to the new one nor the same playlist, the method returns before
         // setPlaylist and leaves the service on its own list.
@@ -2814,7 +2813,7 @@ public class Audio93506 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Stores the first fully visible row, using 0 when none is fully visible. It also stores the
-     * playlist's player state and current index, so playlist.playerState must be non-null here.
+     * playlist's player state and current index, so playlist.playbackState must be non-null here.
      */
     private void savePlaylistPosition() {
         if (layoutManager != null) {
