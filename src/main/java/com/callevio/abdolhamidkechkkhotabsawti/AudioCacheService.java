@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public void setStatusListener(
-			com.callevio.abdolhamidkechkkhotabsawti.AudioCacheStore.StatusListener listener) {
+			AudioCacheStore.StatusListener listener) {
 		statusListener = listener;
 	}
 
